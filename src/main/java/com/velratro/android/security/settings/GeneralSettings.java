@@ -63,7 +63,7 @@ public class GeneralSettings extends K7Activity implements TeleSettingAdapter.It
         boolean isCelebrationBuild = RegistrationStatus.load(this).getK7BuildId().equals(
                 mContext.getString(R.string.celebration_build_id));
 
-        is_notify = BFUtilCommon.loadBooleanMultiprocess(mContext, BaseConfig.SETTINGS_PREFERECE, BaseConfig.SETTINGS_KEY);
+        is_notify = BFUtils.loadBooleanFromPrefStoreMultiProcess(mContext, BaseConfig.SETTINGS_PREFERECE, BaseConfig.SETTINGS_KEY);
 
         checkBox=  (CheckBox) findViewById(R.id.chknotify);
         //Android 13+ update
@@ -102,7 +102,7 @@ public class GeneralSettings extends K7Activity implements TeleSettingAdapter.It
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                BFUtilCommon.saveInPrefStoreMultiprocess(mContext, BaseConfig.SETTINGS_PREFERECE, BaseConfig.SETTINGS_KEY, isChecked);
+                BFUtils.saveInPrefStoreMultiProcess(mContext, BaseConfig.SETTINGS_PREFERECE, BaseConfig.SETTINGS_KEY, isChecked);
             }
         });
 

@@ -350,7 +350,7 @@ public class K7Tasks {
 			setupLocationUpdates(context);
 		}
 
-		K7CommonTask.Companion_2.scheduleScanAlarm(context);
+		K7CommonTask.Companion.scheduleScanAlarm(context);
 		scheduleUpdates(context);
 		scheduleNetworkMonitor(context);
 		if (config.isEnabled()) {

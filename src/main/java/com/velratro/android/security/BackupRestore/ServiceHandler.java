@@ -1,0 +1,58 @@
+package com.velratro.android.security.BackupRestore;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Sends a request to the backup server on the calling (worker) thread and returns the reply body.
+ */
+public class ServiceHandler {
+    public static final int POST = 2;
+
+    public ServiceHandler() {
+    }
+
+    /**
+     * With method POST the JSON object is sent as the request body. Returns the body of the reply
+     * (an error body too), or null when no reply could be obtained.
+     */
+    public String makeServiceCall(String url, int method, JSONObject params) {
+        HttpURLConnection conn = null;
+        try {
+            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(30000);
+            if (method == POST) {
+                conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                OutputStream os = conn.getOutputStream();
+                os.write(params.toString().getBytes("UTF-8"));
+                os.close();
+            }
+            InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+            if (in == null)
+                return null;
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                body.write(buf, 0, n);
+            }
+            in.close();
+            return body.toString("UTF-8");
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        } finally {
+            if (conn != null)
+                conn.disconnect();
+        }
+    }
+}
