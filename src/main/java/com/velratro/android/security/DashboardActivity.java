@@ -289,6 +289,7 @@ public class DashboardActivity extends K7Activity {
                         // in place. Otherwise it navigates.
                         if (isAppDeviceAdmin() && mAntiTheftConfig.getRegistrationStatus() == com.velratro.android.security.antitheft.registration.RegistrationStatus.RegistrationComplete) {
                             mAntiTheftConfig.setEnabled(true);
+                            mAntiTheftConfig.save(mContext);
                             enableAlerts();
                             initIndicators();
                         } else {
