@@ -209,7 +209,7 @@ public class Restore extends K7Activity {
 					
 
 					JSONArray getjsonSMS = backupcontent.optJSONArray("Sms");
-					for (int i = 0; i < getjsonSMS.length(); i++) {
+					for (int i = 0; getjsonSMS != null && i < getjsonSMS.length(); i++) {
 				        JSONObject jsonobject = getjsonSMS.getJSONObject(i);
 				        String id = jsonobject.optString("SMSId").toString();
 				        String body = jsonobject.optString("SMSBody").toString();

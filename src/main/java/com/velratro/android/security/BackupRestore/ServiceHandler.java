@@ -19,8 +19,8 @@ public class ServiceHandler {
     }
 
     /**
-     * With method POST the JSON object is sent as the request body. Returns the body of the reply
-     * (an error body too), or null when no reply could be obtained.
+     * With method POST the JSON object is sent as the request body. Returns the body of the reply,
+     * or null when no reply could be obtained (an HTTP error status counts as none).
      */
     public String makeServiceCall(String url, int method, JSONObject params) {
         HttpURLConnection conn = null;
@@ -36,9 +36,9 @@ public class ServiceHandler {
                 os.write(params.toString().getBytes("UTF-8"));
                 os.close();
             }
-            InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
-            if (in == null)
+            if (conn.getResponseCode() >= 400)
                 return null;
+            InputStream in = conn.getInputStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             int n;
