@@ -68,6 +68,7 @@ class WebEngageUtil(private val mContext: Context) {
     private val ATTR_CURRENCY = "Currency"
 
     init {
+        weAnalytics = WebEngage.get().analytics()
         val registrationStatus: RegistrationStatus = RegistrationStatus.load(mContext)
         registrationStatus.email?.length
         registrationStatus.k7BuildId.equals(mContext.getResources().getString(R.string.celebration_build_id));

@@ -44,12 +44,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         super(context, DB_NAME, null, DB_VERSION);
     }
 
+    // IF NOT EXISTS: a URL block's worker thread and the telemetry service it starts may both
+    // create a new database at once.
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE " + T_MASTER + " (" + ID + ", sent INTEGER DEFAULT 0" + columns(EventMaster.class) + ")");
-        db.execSQL("CREATE TABLE " + T_DETAILS + " (" + ID + columns(EventDetails.class) + ")");
-        db.execSQL("CREATE TABLE " + T_URL + " (" + ID + columns(EventURLDetails.class) + ")");
-        db.execSQL("CREATE TABLE " + T_ERROR + " (" + ID + ", sent INTEGER DEFAULT 0, message TEXT, module TEXT, date TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + T_MASTER + " (" + ID + ", sent INTEGER DEFAULT 0" + columns(EventMaster.class) + ")");
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + T_DETAILS + " (" + ID + columns(EventDetails.class) + ")");
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + T_URL + " (" + ID + columns(EventURLDetails.class) + ")");
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + T_ERROR + " (" + ID + ", sent INTEGER DEFAULT 0, message TEXT, module TEXT, date TEXT)");
     }
 
     @Override
