@@ -102,6 +102,7 @@ public class GeneralSettings extends K7Activity implements TeleSettingAdapter.It
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                is_notify = isChecked;
                 BFUtils.saveInPrefStoreMultiProcess(mContext, BaseConfig.SETTINGS_PREFERECE, BaseConfig.SETTINGS_KEY, isChecked);
             }
         });
