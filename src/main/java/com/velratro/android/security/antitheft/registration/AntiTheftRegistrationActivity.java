@@ -256,7 +256,11 @@ public class AntiTheftRegistrationActivity extends Activity {
             config.setPhoneNumber(mPhoneNum);
             config.setEmail(mEmail);
             config.setPassword(mPassword);
+            // The typed tracker account is stored: the hourly sync signs in with it and registers
+            // the device, should the registration below not complete.
+            config.setRegistrationStatus(com.velratro.android.security.antitheft.registration.RegistrationStatus.Registered);
             config.save(mContext);
+            DeviceInfoSyncService.start(mContext);
             startAntiTheftRegistration();
         }
     }
