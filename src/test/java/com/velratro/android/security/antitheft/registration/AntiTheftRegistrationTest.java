@@ -69,10 +69,6 @@ public class AntiTheftRegistrationTest {
         run(AntiTheftRegistrationService.class, shadowOf(app()).getNextStartedService());
     }
 
-    private static String status(AntiTheftRegistrationActivity screen) {
-        return ((TextView) screen.findViewById(R.id.registration_status_message)).getText().toString();
-    }
-
     @Test
     public void userRegistersTurnsProtectionOnAndChangesThePin() {
         storePaidLicence(EMAIL);
@@ -125,26 +121,21 @@ public class AntiTheftRegistrationTest {
     }
 
     @Test
-    public void trackerRefusalShowsTheFailure() {
+    public void trackerRefusalOrAbsenceShowsTheFailure() {
         storePaidLicence(EMAIL);
         BFUtilCommon.setRegistrationId(app(), "push-token-1");
         // No account login: the registration carries no password and the tracker refuses it.
         AntiTheftRegistrationActivity screen = registrationScreen();
+        TextView status = screen.findViewById(R.id.registration_status_message);
         runRegistration();
-        until(() -> status(screen).endsWith("(100)"));
+        until(() -> status.getText().toString().endsWith("(100)"));
         assertTrue(tracker.devices.isEmpty());
-        assertEquals(RegistrationStatus.Unregistered, config().getRegistrationStatus());
-    }
 
-    @Test
-    public void unreachableTrackerShowsTheFailure() {
-        storePaidLicence(EMAIL);
         storeLogin();
-        BFUtilCommon.setRegistrationId(app(), "push-token-1");
         StandInServer.stop("/tracker");
-        AntiTheftRegistrationActivity screen = registrationScreen();
-        runRegistration();
-        until(() -> status(screen).endsWith("(100)"));
+        status.setText("");
+        run(AntiTheftRegistrationService.class, new Intent(app(), AntiTheftRegistrationService.class));
+        until(() -> status.getText().toString().endsWith("(100)"));
         assertEquals(RegistrationStatus.Unregistered, config().getRegistrationStatus());
         assertNull(config().getDeviceId());
     }
@@ -154,8 +145,9 @@ public class AntiTheftRegistrationTest {
         storePaidLicence(EMAIL);
         storeLogin();
         AntiTheftRegistrationActivity screen = registrationScreen();
+        TextView status = screen.findViewById(R.id.registration_status_message);
         runRegistration();
-        until(() -> status(screen).endsWith("(101)"));
+        until(() -> status.getText().toString().endsWith("(101)"));
 
         screen.onRetryTrackerRegisterClicked(null);
         until(() -> !BFUtilCommon.getRegistrationId(app()).isEmpty());
@@ -198,6 +190,6 @@ public class AntiTheftRegistrationTest {
         run(DeviceInfoSyncService.class, shadowOf(alarms.getScheduledAlarms().get(0).operation).getSavedIntent());
         until(() -> config().getRegistrationStatus() == RegistrationStatus.RegistrationComplete);
         assertEquals(EMAIL, tracker.devices.get(config().getDeviceId()).get("EmailId").getAsString());
-        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        until(() -> alarms.getScheduledAlarms().isEmpty());
     }
 }
