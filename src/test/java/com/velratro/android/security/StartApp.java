@@ -19,7 +19,9 @@ import org.robolectric.Shadows;
 public class StartApp {
 
     @Test
-    public void start() {
+    public void start() throws java.io.IOException {
+        standin.AccountServer.start();
+        standin.LicenceServer.start();
         Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
         System.out.println("SplashScreen opened: " + next.getComponent().getClassName());
