@@ -13,7 +13,8 @@ import org.robolectric.Shadows;
 
 /**
  * The start command (see README): launches SplashScreen under Robolectric as the launcher does,
- * opens the screen it routes to and prints what that screen shows. Not part of the test run.
+ * with the stand-in servers up, opens the screen it routes to and prints what that screen shows.
+ * Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -22,6 +23,10 @@ public class StartApp {
     public void start() throws java.io.IOException {
         standin.AccountServer.start();
         standin.LicenceServer.start();
+        standin.TrackerServer.start();
+        standin.BackupServer.start();
+        standin.UpdateServer.start();
+        standin.TelemetryServer.start();
         Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
         System.out.println("SplashScreen opened: " + next.getComponent().getClassName());
