@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -46,6 +47,18 @@ public class K7Activity extends AppCompatActivity {
                 }
             }
         }
+    }
+
+    /**
+     * Puts a filter_list_empty_cell with this text beside the list; it stands in for the list
+     * while the list is empty.
+     */
+    protected void addEmptyCell(ListView listView, int textResId) {
+        ViewGroup parent = (ViewGroup) listView.getParent();
+        View emptyCell = getLayoutInflater().inflate(R.layout.filter_list_empty_cell, parent, false);
+        ((TextView) emptyCell.findViewById(R.id.empty_indicator)).setText(textResId);
+        parent.addView(emptyCell);
+        listView.setEmptyView(emptyCell);
     }
 
     public void hideHelpButton() {

@@ -32,8 +32,9 @@ import com.velratro.android.security.util.BFUtils;
 import java.util.List;
 
 /**
- * Base of the four number-list screens. Shows one list kept in PrivacyConfig, adds a typed number
- * or one picked from the contacts, and removes a number with its row's delete button.
+ * Base of the four number-list screens and of the trusted-numbers screen. Shows one list (kept in
+ * PrivacyConfig unless loadNumbers and saveNumbers are overridden), adds a typed number or one
+ * picked from the contacts, and removes a number with its row's delete button.
  */
 public abstract class PrivacyListActivity extends K7Activity {
     private static final int CONTACTS_PERMISSION_REQUEST = 1003;
@@ -43,44 +44,69 @@ public abstract class PrivacyListActivity extends K7Activity {
     private final int mIconResId;
     private final int mHelpTitleResId;
     private final int mHelpMessageResId;
+    private final int mDuplicateResId;
+    private final boolean mStyled;
     private PrivacyConfig mPrivacyConfig;
     private List<String> mNumbers;
     private NumberListAdapter mAdapter;
     private EditText mNumberInput;
 
     protected PrivacyListActivity(int titleResId, int iconResId, int helpTitleResId, int helpMessageResId) {
+        this(titleResId, iconResId, helpTitleResId, helpMessageResId, R.string.number_already_added, true);
+    }
+
+    /**
+     * styled: Roboto fonts, the empty-list cell, row backgrounds, and asking for READ_CONTACTS
+     * before the contact picker. The trusted-numbers screen is not styled (its opener asks for it).
+     */
+    protected PrivacyListActivity(int titleResId, int iconResId, int helpTitleResId, int helpMessageResId,
+                                  int duplicateResId, boolean styled) {
         mTitleResId = titleResId;
         mIconResId = iconResId;
         mHelpTitleResId = helpTitleResId;
         mHelpMessageResId = helpMessageResId;
+        mDuplicateResId = duplicateResId;
+        mStyled = styled;
     }
 
     /**
-     * The list of the config that this screen keeps.
+     * The list of the config that this screen keeps (not called when loadNumbers is overridden).
      */
-    protected abstract List<String> getNumbers(PrivacyConfig config);
+    protected List<String> getNumbers(PrivacyConfig config) {
+        return null;
+    }
+
+    /**
+     * Loads the list this screen shows and changes.
+     */
+    protected List<String> loadNumbers() {
+        mPrivacyConfig = PrivacyConfig.load(this);
+        return getNumbers(mPrivacyConfig);
+    }
+
+    /**
+     * Stores the list after a number was added or removed.
+     */
+    protected void saveNumbers(List<String> numbers) {
+        mPrivacyConfig.save(this);
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.phone_filter_list);
-        changeDefaultFont((ViewGroup) findViewById(R.id.filter_list_root_view), BFUtils.getTypeFaceRobotoLight(this));
         TextView title = (TextView) findViewById(R.id.privacy_list_title);
         title.setText(mTitleResId);
-        title.setTypeface(BFUtils.getTypeFaceRobotoBoldCondensed(this));
         ((ImageView) findViewById(R.id.privacy_list_icon)).setImageResource(mIconResId);
         mNumberInput = (EditText) findViewById(R.id.privacy_phone_no_to_filter);
-
-        mPrivacyConfig = PrivacyConfig.load(this);
-        mNumbers = getNumbers(mPrivacyConfig);
-
-        // The empty cell stands in for the list while it has no number.
+        mNumbers = loadNumbers();
         ListView listView = (ListView) findViewById(R.id.phone_filter_list_view);
-        ViewGroup parent = (ViewGroup) listView.getParent();
-        View emptyCell = getLayoutInflater().inflate(R.layout.filter_list_empty_cell, parent, false);
-        ((TextView) emptyCell.findViewById(R.id.empty_indicator)).setText(R.string.no_phone_number_in_filter);
-        parent.addView(emptyCell);
-        listView.setEmptyView(emptyCell);
+
+        if (mStyled) {
+            changeDefaultFont((ViewGroup) findViewById(R.id.filter_list_root_view), BFUtils.getTypeFaceRobotoLight(this));
+            title.setTypeface(BFUtils.getTypeFaceRobotoBoldCondensed(this));
+            addEmptyCell(listView, R.string.no_phone_number_in_filter);
+        }
         mAdapter = new NumberListAdapter();
         listView.setAdapter(mAdapter);
     }
@@ -99,7 +125,7 @@ public abstract class PrivacyListActivity extends K7Activity {
 
     // android:onClick of the address-book button. The contacts permission is asked for first.
     public void onAddFromContactsClicked(View view) {
-        if (BFUtils.isAtleastM() && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS)
+        if (mStyled && BFUtils.isAtleastM() && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ApiHelper.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -171,11 +197,11 @@ public abstract class PrivacyListActivity extends K7Activity {
             return false;
         }
         if (BFUtils.phoneNumberInList(number, mNumbers)) {
-            Toast.makeText(this, R.string.number_already_added, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, mDuplicateResId, Toast.LENGTH_SHORT).show();
             return false;
         }
         mNumbers.add(number);
-        mPrivacyConfig.save(this);
+        saveNumbers(mNumbers);
         mAdapter.notifyDataSetChanged();
         return true;
     }
@@ -219,12 +245,10 @@ public abstract class PrivacyListActivity extends K7Activity {
             if (convertView == null)
                 convertView = getLayoutInflater().inflate(R.layout.phone_filter_list_item, parent, false);
             final String number = mNumbers.get(position);
-            if (position == 0)
-                convertView.setBackgroundResource(R.drawable.phone_filter_list_cell_bg_top);
-            else if (position == getCount() - 1)
-                convertView.setBackgroundResource(R.drawable.phone_filter_list_cell_bg_bottom);
-            else
-                convertView.setBackgroundResource(R.drawable.phone_filter_list_cell_bg);
+            if (mStyled)
+                convertView.setBackgroundResource(position == 0 ? R.drawable.phone_filter_list_cell_bg_top
+                        : position == getCount() - 1 ? R.drawable.phone_filter_list_cell_bg_bottom
+                        : R.drawable.phone_filter_list_cell_bg);
             String name = getContactName(PrivacyListActivity.this, number);
             ((TextView) convertView.findViewById(R.id.phone_filter_list_item_contact_name)).setText(name == null ? "" : name);
             ((TextView) convertView.findViewById(R.id.phone_filter_list_item_phone_number)).setText(number);
@@ -232,7 +256,7 @@ public abstract class PrivacyListActivity extends K7Activity {
                 @Override
                 public void onClick(View v) {
                     mNumbers.remove(number);
-                    mPrivacyConfig.save(PrivacyListActivity.this);
+                    saveNumbers(mNumbers);
                     notifyDataSetChanged();
                 }
             });

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -53,11 +52,7 @@ public class WifiWhiteListActivity extends K7Activity {
         title.setTypeface(BFUtils.getTypeFaceRobotoBoldCondensed(this));
 
         ListView listView = (ListView) findViewById(R.id.wifi_filter_list_view);
-        ViewGroup parent = (ViewGroup) listView.getParent();
-        View emptyCell = getLayoutInflater().inflate(R.layout.filter_list_empty_cell, parent, false);
-        ((TextView) emptyCell.findViewById(R.id.empty_indicator)).setText(R.string.no_wifi_in_filter);
-        parent.addView(emptyCell);
-        listView.setEmptyView(emptyCell);
+        addEmptyCell(listView, R.string.no_wifi_in_filter);
         mAdapter = new WifiFilterListAdapter(this);
         listView.setAdapter(mAdapter);
         loadList();
