@@ -1,10 +1,10 @@
 package com.velratro.android.security.BackupRestore;
 
+import com.velratro.android.security.network.HTTPManager;
+
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -38,15 +38,7 @@ public class ServiceHandler {
             }
             if (conn.getResponseCode() >= 400)
                 return null;
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                body.write(buf, 0, n);
-            }
-            in.close();
-            return body.toString("UTF-8");
+            return HTTPManager.readAll(conn.getInputStream());
         } catch (IOException e) {
             e.printStackTrace();
             return null;
