@@ -29,19 +29,24 @@ public final class AccountServer implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         Map<String, String> form = StandInServer.form(StandInServer.body(exchange));
-        Properties accounts = new Properties();
-        try (InputStream in = new FileInputStream(ACCOUNTS_FILE)) {
-            accounts.load(in);
-        }
         String login = form.get("login_id");
         String password = form.get("password");
         String answer = "<result>1</result>";
-        if (login != null && password != null && password.equals(accounts.getProperty(login))) {
+        if (login != null && password != null && password.equals(password(login))) {
             String certkey = UUID.randomUUID().toString();
             CERTKEYS.put(login, certkey);
             answer = "<result>0</result><certkey>" + certkey + "</certkey>";
         }
         StandInServer.reply(exchange, 200, "text/xml; charset=utf-8",
                 "<?xml version=\"1.0\" encoding=\"UTF-8\"?><login>" + answer + "</login>");
+    }
+
+    /** The account's password from ACCOUNTS_FILE, or null for an unknown login. */
+    public static String password(String login) throws IOException {
+        Properties accounts = new Properties();
+        try (InputStream in = new FileInputStream(ACCOUNTS_FILE)) {
+            accounts.load(in);
+        }
+        return accounts.getProperty(login);
     }
 }

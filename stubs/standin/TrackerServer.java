@@ -1,9 +1,10 @@
 /*
  * Stand-in for the anti-theft tracker server (K7Application.TRACKER_SERVER_URL, path /tracker):
  * JSON POSTs, each answered 200 with {status, deviceid, message}, status an APIResponseStatus name.
- * It keeps in memory the accounts (email and the password the device registration sent, or the one
- * set since), the devices with the data they sent, the sign-in sessions (a cookie) and the mails it
- * would send (a PIN, a password reset).
+ * It keeps in memory the accounts (email and the password the device registration sent, or the
+ * account's own password when it sent the account-login certkey, or the one set since), the
+ * devices with the data they sent, the sign-in sessions (a cookie) and the mails it would send
+ * (a PIN, a password reset).
  */
 package standin;
 
@@ -103,8 +104,8 @@ public class TrackerServer implements HttpHandler {
         }
     }
 
-    // With userInfo the account is created or its password set to the one sent; without, the
-    // session's user owns the device. A device is known again by its UID.
+    // With userInfo the account is created or its password set to the one sent (the account's
+    // own password when the certkey of its login is sent); without, the session's user owns the device. A device is known again by its UID.
     private void register(HttpExchange exchange, JsonObject request, String owner) throws IOException {
         JsonObject data = request.getAsJsonObject("device_data");
         JsonObject userInfo = request.getAsJsonObject("userInfo");
@@ -114,7 +115,9 @@ public class TrackerServer implements HttpHandler {
                 answer(exchange, "Failed", null, "EmailId and Password are required");
                 return;
             }
-            accounts.put(owner, text(userInfo, "Password"));
+            String password = text(userInfo, "Password");
+            // The certkey is proof of the account login: the account keeps its own password.
+            accounts.put(owner, password.equals(AccountServer.CERTKEYS.get(owner)) ? AccountServer.password(owner) : password);
         }
         if (owner == null || data == null) {
             answer(exchange, "Failed", null, "sign in first");

@@ -50,6 +50,7 @@ import com.velratro.android.security.web_protection.WebProtectionActivity;
 import com.velratro.android.security.web_protection.WebProtectionConfig;
 import com.velratro.android.security.web_protection.WebprotectionSettings;
 import com.velratro.android.security.web_protection.scanner.NativeScanner;
+import com.velratro.android.security.wifi_protection.WifiWhiteListActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -680,6 +681,10 @@ public class DashboardActivity extends K7Activity {
 
     public void onBackupRestoreClicked(View v) {
         Toast.makeText(mContext, BFUtils.findStringById(mContext, R.string.not_supported_in_this_version), Toast.LENGTH_SHORT).show();
+    }
+
+    public void onWifiProtectionClicked(View v) {
+        startActivity(new Intent(mContext, WifiWhiteListActivity.class));
     }
 
     public void onCallSMSBlockingClicked(View v) {

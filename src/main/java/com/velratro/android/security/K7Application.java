@@ -26,6 +26,7 @@ public class K7Application extends Application {
     public static final String BACKUP_LIST = SERVER_BASE + "/backup/list";
     public static final String UPDATE_SERVER_URL = SERVER_BASE + "/update/defs.zip";
     public static final String TELEMETRY_SERVER_URL = SERVER_BASE + "/telemetry";
+    public static final String MBO_URL = SERVER_BASE + "/mbo";
 
     // File being scanned, stored as "<filePath>\u0000<packageName>" and cleared after the scan.
     public static final String PREF_FILE_LAST_SCANNED = "LastScanned";
@@ -39,7 +40,7 @@ public class K7Application extends Application {
     public static final String WIFICHECKER = "WifiChecker";
 
     // Telemetry master switch: nothing is stored or sent while it is false.
-    public static boolean TELEMETRY_TRIGGER = false;
+    public static boolean TELEMETRY_TRIGGER = true;
 
     // When false, the setup flow does not ask for the tracker permissions.
     public static boolean isTrackerEnabled = true;

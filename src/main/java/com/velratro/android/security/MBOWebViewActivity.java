@@ -6,7 +6,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 /**
- * Shows the page given in the "PageUrl" extra; links open inside the view.
+ * Shows the MBO page (K7Application.MBO_URL); links open inside the view.
  */
 public class MBOWebViewActivity extends Activity {
 
@@ -16,9 +16,6 @@ public class MBOWebViewActivity extends Activity {
         setContentView(R.layout.web_view_layout);
         WebView webView = (WebView) findViewById(R.id.mbo_web_view);
         webView.setWebViewClient(new WebViewClient());
-        String url = getIntent().getStringExtra("PageUrl");
-        if (url != null) {
-            webView.loadUrl(url);
-        }
+        webView.loadUrl(K7Application.MBO_URL);
     }
 }

@@ -68,6 +68,7 @@ class ZipFileHandler {
                         return false
                     }
 
+                    file.parentFile?.mkdirs()
                     val fileOutputStream = FileOutputStream(file)
                     val bufferSize = 1024
                     val byteArray = ByteArray(bufferSize)

@@ -309,7 +309,7 @@ public class DashboardActivityTest {
             assertEquals(app.getString(R.string.update_to_premium_message), ShadowToast.getTextOfLatestToast());
             assertEquals(RegistrationChooserActivity.class.getName(), next(a));
         }
-        click(a, R.string.backup_restore);
+        click(a, R.string.back_up_restore);
         assertEquals(app.getString(R.string.not_supported_in_this_version), ShadowToast.getTextOfLatestToast());
         assertNull(next(a));
     }

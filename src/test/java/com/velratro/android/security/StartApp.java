@@ -2,9 +2,6 @@ package com.velratro.android.security;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,9 +28,7 @@ public class StartApp {
         Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
         System.out.println("SplashScreen opened: " + next.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(activityClass(next), next).setup().get();
-        StringBuilder shown = new StringBuilder();
-        texts(screen.getWindow().getDecorView(), shown);
-        System.out.println("It shows:" + shown);
+        System.out.println("It shows:" + Screens.shown(screen.getWindow().getDecorView()));
     }
 
     @SuppressWarnings("unchecked")
@@ -42,21 +37,6 @@ public class StartApp {
             return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    private static void texts(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append("\n  [").append(view.getClass().getSimpleName()).append("] ")
-                    .append(((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
         }
     }
 }

@@ -6,11 +6,18 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.google.gson.Gson;
+import com.velratro.android.security.antitheft.AntiTheftConfig;
 import com.velratro.android.security.antitheft.location.TrimmedLocation;
+import com.velratro.android.security.antitheft.registration.AntiTheftRegistrationService;
+import com.velratro.android.security.antitheft.registration.RegistrationStatus;
+import com.velratro.android.security.network.HTTPManager;
+
+import java.util.HashMap;
 
 /**
- * Target of the anti-theft location updates (K7Tasks): stores each fix as the tracker's last
- * location.
+ * Target of the anti-theft location updates (K7Tasks): once the device is registered with the
+ * tracker, each fix is sent to it as device data.
  */
 public class LocationChangeReceiver extends BroadcastReceiver {
 
@@ -22,8 +29,20 @@ public class LocationChangeReceiver extends BroadcastReceiver {
         if (location == null) {
             location = getLastKnownLocation(context);
         }
-        if (location != null) {
-            new TrimmedLocation(location).save(context);
+        AntiTheftConfig config = AntiTheftConfig.load(context);
+        if (location != null && config.getRegistrationStatus() == RegistrationStatus.RegistrationComplete) {
+            final HashMap<String, Object> body = new HashMap<>();
+            body.put("EmailId", config.getEmail());
+            body.put("deviceid", config.getDeviceId());
+            body.put("Location", new TrimmedLocation(location));
+            final PendingResult result = goAsync();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    HTTPManager.getInstance().post(AntiTheftRegistrationService.UPDATE_DEVICE_DATA, new Gson().toJson(body));
+                    result.finish();
+                }
+            }).start();
         }
     }
 

@@ -22,7 +22,7 @@ import com.velratro.android.security.util.BFUtils;
 /**
  * Reports where the device is to the screens that listen: the newest known fix at once, then a
  * fresh one from GPS and from the network, each as the LOCATION_REPORT broadcast with a
- * TrimmedLocation "location" extra, and also stored as the tracker's last location. Started only
+ * TrimmedLocation "location" extra. Started only
  * with the location grant; it stops once every provider has answered.
  */
 public class LocationFetchingService extends Service {
@@ -75,7 +75,6 @@ public class LocationFetchingService extends Service {
 
     private void report(Location location) {
         TrimmedLocation trimmed = new TrimmedLocation(location);
-        trimmed.save(this);
         Intent intent = new Intent("com.velratro.android.security.LOCATION_REPORT");
         intent.setPackage(getPackageName());
         intent.putExtra("location", trimmed);

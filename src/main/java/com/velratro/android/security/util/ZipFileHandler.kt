@@ -91,6 +91,7 @@ class ZipFileHandler {
                 try {
                     // A failure stops extraction and returns false; files already written stay on
                     // disk.
+                    outputFile.parentFile?.mkdirs()
                     FileOutputStream(outputFile).use { fileOutputStream ->
                         val buf = ByteArray(1024)
                         // read returns -1 at the end of the current entry, not of the whole

@@ -28,10 +28,10 @@ import com.velratro.android.security.R;
 import com.velratro.android.security.registration.RegistrationStatus;
 import com.velratro.android.security.registration.SubscriptionStatus;
 import com.velratro.android.security.registration.SubscriptionType;
+import com.velratro.android.security.Screens;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -118,14 +118,6 @@ public class BackupRestoreTest {
         licence.save(app);
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Opens the label prompt from the Backup button and taps Ok with the given label. */
     private AlertDialog enterLabel(Activity screen, String label) {
         screen.findViewById(R.id.backup_layout).performClick();
@@ -139,7 +131,7 @@ public class BackupRestoreTest {
     private static void run(final Activity screen) throws InterruptedException {
         screen.findViewById(R.id.contact_layout).performClick();
         screen.findViewById(R.id.btnok).performClick();
-        waitFor(screen::isFinishing);
+        Screens.waitUntil(screen::isFinishing);
     }
 
     @Test
@@ -160,7 +152,7 @@ public class BackupRestoreTest {
         assertEquals(2, stored.getJSONObject("backupcontent").getJSONArray("Contact").length());
 
         main.get().findViewById(R.id.restore_layout).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        Screens.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(1, chooser.getListView().getAdapter().getCount());
         assertTrue(chooser.getListView().getAdapter().getItem(0).toString().startsWith(label + "\n("));
@@ -184,7 +176,7 @@ public class BackupRestoreTest {
     public void listWithoutBackupsShowsTheServerMessage() throws Exception {
         Activity main = Robolectric.buildActivity(BackupRestoreActivity.class).setup().get();
         main.findViewById(R.id.restore_layout).performClick();
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        Screens.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("No backups found for this account", ShadowToast.getTextOfLatestToast());
     }
 

@@ -1,7 +1,5 @@
 package com.velratro.android.security.antitheft;
 
-import static org.junit.Assert.fail;
-
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
@@ -14,11 +12,8 @@ import com.velratro.android.security.registration.SubscriptionType;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.function.BooleanSupplier;
-
-/** What the anti-theft tests share: the stored licence, the tracker account, waiting. */
+/** What the anti-theft tests share: the stored licence, the tracker account. */
 public final class AntiTheftFixture {
     public static final String EMAIL = "user@example.com";
 
@@ -49,21 +44,5 @@ public final class AntiTheftFixture {
 
     public static <T extends Service> T run(Class<T> service, Intent intent) {
         return Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
-    }
-
-    /** Idles the main looper until done, for up to 10 s. */
-    public static void until(BooleanSupplier done) {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                break;
-            }
-        }
-        fail("timed out");
     }
 }

@@ -4,7 +4,7 @@ import static com.velratro.android.security.antitheft.AntiTheftFixture.EMAIL;
 import static com.velratro.android.security.antitheft.AntiTheftFixture.app;
 import static com.velratro.android.security.antitheft.AntiTheftFixture.run;
 import static com.velratro.android.security.antitheft.AntiTheftFixture.trackerAccount;
-import static com.velratro.android.security.antitheft.AntiTheftFixture.until;
+import static com.velratro.android.security.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,6 +23,7 @@ import android.widget.ToggleButton;
 
 import com.velratro.android.security.K7Application;
 import com.velratro.android.security.R;
+import com.velratro.android.security.antitheft.comm.APIResponseStatus;
 import com.velratro.android.security.antitheft.registration.RegistrationStatus;
 import com.velratro.android.security.antitheft.tracker.TrackerService;
 import com.velratro.android.virussecurity.receiver.DeviceSecurityAdminReceiver;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.AccountServer;
 import standin.TrackerServer;
 
 /** The theft protection screen of a registered device: off, forgot PIN or password, change password. */
@@ -46,6 +48,7 @@ public class TheftProtectionActivityTest {
     @Before
     public void setUp() throws Exception {
         tracker = TrackerServer.start();
+        AccountServer.CERTKEYS.put(EMAIL, "cert-1");  // as the account login issued it
         trackerAccount("cert-1", "this-phone", "1234");
         AntiTheftConfig config = AntiTheftConfig.load(app());
         config.setRegistrationStatus(RegistrationStatus.RegistrationComplete);
@@ -97,12 +100,12 @@ public class TheftProtectionActivityTest {
         config.save(app());
         TheftProtectionActivity theft = Robolectric.buildActivity(TheftProtectionActivity.class).setup().get();
         theft.onForgotPinClicked(null);
-        until(() -> app().getString(R.string.pin_server_not_found).equals(toast()));
+        waitUntil(() -> app().getString(R.string.pin_server_not_found).equals(toast()));
 
         config.setDeviceId("1");
         config.save(app());
         theft.onForgotPinClicked(null);
-        until(() -> app().getString(R.string.pin_sent_to_mail_id).equals(toast()));
+        waitUntil(() -> app().getString(R.string.pin_sent_to_mail_id).equals(toast()));
         assertEquals("[" + EMAIL + ": PIN 1234]", tracker.mails.toString());
         theft.onForgotPinClicked(null);
         assertEquals(app().getString(R.string.pin_already_sent_to_mail_id), toast());
@@ -113,14 +116,14 @@ public class TheftProtectionActivityTest {
     public void forgotPasswordMailsAResetLink() {
         TheftProtectionActivity theft = Robolectric.buildActivity(TheftProtectionActivity.class).setup().get();
         theft.onForgotPasswordClicked(null);
-        until(() -> ShadowDialog.getLatestDialog() != null);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(app().getString(R.string.PasswordReset),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.k7_dialog_title)).getText().toString());
         assertEquals("[" + EMAIL + ": password reset link]", tracker.mails.toString());
     }
 
     @Test
-    public void passwordIsChangedOnTheTrackerOnlyWithTheCurrentOne() {
+    public void passwordIsChangedOnTheTrackerWithTheAccountsOwn() {
         TheftProtectionActivity theft = Robolectric.buildActivity(TheftProtectionActivity.class).setup().get();
         theft.onChangePasswordClicked(null);
         ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class,
@@ -128,14 +131,15 @@ public class TheftProtectionActivityTest {
         ((EditText) change.findViewById(R.id.change_password_old_password)).setText("wrong");
         ((EditText) change.findViewById(R.id.change_password_new_password)).setText("newpass1");
         change.onSavePasswordClicked(null);
-        until(() -> app().getString(R.string.password_change_failure_message).equals(toast()));
-        assertEquals("cert-1", tracker.accounts.get(EMAIL));
+        waitUntil(() -> app().getString(R.string.password_change_failure_message).equals(toast()));
+        assertEquals("secret1", tracker.accounts.get(EMAIL));
 
-        ((EditText) change.findViewById(R.id.change_password_old_password)).setText("cert-1");
+        // Registered with the login's certkey, the account keeps its own password.
+        ((EditText) change.findViewById(R.id.change_password_old_password)).setText("secret1");
         change.onSavePasswordClicked(null);
-        until(change::isFinishing);
-        assertEquals("newpass1", tracker.accounts.get(EMAIL));
+        waitUntil(change::isFinishing);
         assertEquals("newpass1", AntiTheftConfig.load(app()).getPassword());
+        assertEquals(APIResponseStatus.LoginSuccess, User.getInstance().signIn(EMAIL, "newpass1").getStatus());
     }
 
     @Test

@@ -16,13 +16,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velratro.android.security.R;
+import com.velratro.android.security.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.File;
@@ -95,10 +95,7 @@ public class AppProfileActivityTest {
 
         ViewGroup container = screen.findViewById(R.id.app_profile_network_container);
         TextView memory = screen.findViewById(R.id.app_profile_mem_usage);
-        for (int i = 0; i < 100 && (container.getChildCount() == 0 || memory.length() == 0); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
+        Screens.waitUntil(() -> container.getChildCount() != 0 && memory.length() != 0);
         assertEquals(app.getString(R.string.not_running), memory.getText().toString());
         // Rows: mobile data, roaming, Wi-Fi, total.
         ViewGroup today = (ViewGroup) container.getChildAt(0);

@@ -1,6 +1,7 @@
 package com.velratro.android.security.receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,16 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.gson.JsonObject;
+import com.velratro.android.security.Screens;
+import com.velratro.android.security.antitheft.AntiTheftConfig;
+import com.velratro.android.security.antitheft.AntiTheftFixture;
 import com.velratro.android.security.antitheft.location.TrimmedLocation;
+import com.velratro.android.security.antitheft.registration.RegistrationStatus;
 import com.velratro.android.security.service.LocationFetchingService;
 import com.velratro.android.security.util.K7Tasks;
 
@@ -31,15 +38,21 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
-/** Location updates stored for the tracker and reported to the screens that ask. */
+import standin.TrackerServer;
+
+/** Location updates sent to the tracker and reported to the screens that ask. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationChangeReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ShadowLocationManager locations;
+    private TrackerServer tracker;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        tracker = TrackerServer.start();
+        AntiTheftFixture.trackerAccount("secret1", "this-phone", "1234");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         locations = shadowOf(app.getSystemService(LocationManager.class));
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -51,15 +64,34 @@ public class LocationChangeReceiverTest {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
     }
 
+    private void registered(RegistrationStatus status) {
+        AntiTheftConfig config = AntiTheftConfig.load(app);
+        config.setEmail(AntiTheftFixture.EMAIL);
+        config.setDeviceId("1");
+        config.setRegistrationStatus(status);
+        config.save(app);
+    }
+
+    /** The latitude of the fix the tracker keeps for the device, or null. */
+    private Double trackedLatitude() {
+        JsonObject location = tracker.devices.get("1").getAsJsonObject("Location");
+        return location == null ? null : location.get("latitude").getAsDouble();
+    }
+
     @Test
-    public void anUpdateIsStoredAndReported() {
+    public void aRegisteredDeviceSendsEachFixToTheTracker_andReportsToScreens() {
+        registered(RegistrationStatus.RegistrationComplete);
         K7Tasks.setupLocationUpdates(app);
         locations.simulateLocation(fix(12.97, 77.59));
-        ShadowLooper.idleMainLooper();
-        assertEquals(12.97, TrimmedLocation.loadLast(app).getLatitude(), 1e-9);
+        Screens.waitUntil(() -> Double.valueOf(12.97).equals(trackedLatitude()));
+        ShadowLooper.idleMainLooper(30, TimeUnit.MINUTES);  // updates come every 30 minutes
+        locations.simulateLocation(fix(13.01, 77.62));
+        Screens.waitUntil(() -> Double.valueOf(13.01).equals(trackedLatitude()));
+        assertEquals(77.62, tracker.devices.get("1").getAsJsonObject("Location").get("longitude").getAsDouble(), 1e-9);
 
         final List<TrimmedLocation> reports = new ArrayList<>();
         ContextCompat.registerReceiver(app, new BroadcastReceiver() {
@@ -73,16 +105,26 @@ public class LocationChangeReceiverTest {
         ShadowLooper.idleMainLooper();
         // The newest known fix, then the network's current one; then the service stops.
         assertEquals(2, reports.size());
-        assertEquals(77.59, reports.get(1).getLongitude(), 1e-9);
+        assertEquals(77.62, reports.get(1).getLongitude(), 1e-9);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
-    public void inRecoveryModeTheNewestKnownFixIsStored() {
+    public void inRecoveryModeTheNewestKnownFixIsSent() {
+        registered(RegistrationStatus.RegistrationComplete);
         // The immutable PendingIntent cannot carry the fix.
         K7Tasks.setupLocationUpdateForRecovery(app);
         locations.simulateLocation(fix(28.61, 77.21));
+        Screens.waitUntil(() -> Double.valueOf(28.61).equals(trackedLatitude()));
+    }
+
+    @Test
+    public void beforeTheRegistrationCompletesNothingIsSent() throws Exception {
+        registered(RegistrationStatus.Registered);
+        K7Tasks.setupLocationUpdates(app);
+        locations.simulateLocation(fix(12.97, 77.59));
         ShadowLooper.idleMainLooper();
-        assertEquals(28.61, TrimmedLocation.loadLast(app).getLatitude(), 1e-9);
+        Thread.sleep(300);  // time for a post, were one started
+        assertNull(trackedLatitude());
     }
 }

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 
+import com.velratro.android.security.Screens;
 import com.velratro.android.security.antitheft.AntiTheftConfig;
 import com.velratro.android.security.antitheft.TrustedSIMConfig;
 import com.velratro.android.security.antitheft.lock.LockScreenActivityTest;
@@ -46,15 +47,8 @@ public class SIMInfoReceiverTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         LockScreenActivityTest.insertSim(app, 7);
         K7Tasks.readSIMInfo(app);
-        boolean sent = false;
-        for (int i = 0; i < 200 && !sent; i++) {
-            try { Thread.sleep(50); } catch (InterruptedException e) { break; }
-            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-                sent |= "com.k7.android.SIM_CHANGED".equals(intent.getAction());
-            }
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(sent);
+        Screens.waitUntil(() -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(intent -> "com.k7.android.SIM_CHANGED".equals(intent.getAction())));
         assertFalse(AntiTheftConfig.load(app).isDeviceLocked());
     }
 

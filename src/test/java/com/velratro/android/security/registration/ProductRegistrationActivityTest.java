@@ -18,8 +18,10 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.velratro.android.security.EULAActivity;
+import com.velratro.android.security.K7Application;
 import com.velratro.android.security.MBOWebViewActivity;
 import com.velratro.android.security.R;
+import java.net.URI;
 import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import standin.LicenceServer;
+import standin.StandInServer;
 
 /** Licence keys and affiliate links through ProductRegistrationService, the reminder, the MBO page. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,10 +103,20 @@ public class ProductRegistrationActivityTest {
     }
 
     @Test
-    public void theMboScreenShowsThePageItIsGiven() {
-        Intent page = new Intent(app, MBOWebViewActivity.class).putExtra("PageUrl", "file:///android_asset/terms.html");
+    public void aReplyOfferingMboOpensTheMboPage() throws Exception {
+        StandInServer.serve(URI.create(K7Application.LICENSE_SERVER_URL).getPath(), exchange -> {
+            exchange.getResponseHeaders().set("hasMBO", "1");
+            new LicenceServer().handle(exchange);
+        });
+        ProductRegistrationActivity form = Robolectric.buildActivity(ProductRegistrationActivity.class).setup().get();
+        ((EditText) form.findViewById(R.id.product_registration_email)).setText("user@example.com");
+        ((EditText) form.findViewById(R.id.product_registration_key)).setText("KEY-1234");
+        click(form, R.string.register);
+        // The refusal is not a licence exceeded, so the page opens.
+        runService();
+        waitUntil(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent page = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         MBOWebViewActivity mbo = Robolectric.buildActivity(MBOWebViewActivity.class, page).setup().get();
-        assertEquals("file:///android_asset/terms.html",
-                Shadows.shadowOf((WebView) mbo.findViewById(R.id.mbo_web_view)).getLastLoadedUrl());
+        assertEquals(K7Application.MBO_URL, Shadows.shadowOf((WebView) mbo.findViewById(R.id.mbo_web_view)).getLastLoadedUrl());
     }
 }

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velratro.android.security.R;
 import com.velratro.android.security.config.BaseConfig;
 import com.velratro.android.security.util.BFUtils;
+import com.velratro.android.security.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,10 +40,7 @@ public class GeneralSettingsTest {
         GeneralSettings screen = controller.get();
 
         RecyclerView fields = screen.findViewById(R.id.tRecy);
-        for (int i = 0; i < 100 && fields.getAdapter() == null; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
+        Screens.waitUntil(() -> fields.getAdapter() != null);
         TeleSettingAdapter adapter = (TeleSettingAdapter) fields.getAdapter();
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < adapter.getItemCount(); i++)

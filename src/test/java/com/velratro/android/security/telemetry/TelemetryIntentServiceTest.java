@@ -8,13 +8,12 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import com.velratro.android.security.K7Application;
 import com.velratro.android.security.db_manager.db_util.DatabaseHelper;
 import com.velratro.android.security.db_manager.entities.EventMaster;
+import com.velratro.android.security.Screens;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,17 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 import standin.StandInServer;
 import standin.TelemetryServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TelemetryIntentServiceTest {
-
-    @After
-    public void tearDown() {
-        K7Application.TELEMETRY_TRIGGER = false;
-    }
 
     /** Fires the telemetry alarm and runs the service it starts until the service stops itself. */
     private static void alarm(Application app) throws Exception {
@@ -40,16 +33,11 @@ public class TelemetryIntentServiceTest {
         Intent send = Shadows.shadowOf(app).getNextStartedService();
         ServiceController<TelemetryIntentService> sender = Robolectric.buildService(TelemetryIntentService.class, send);
         sender.create().startCommand(0, 1);
-        for (int i = 0; i < 100 && !Shadows.shadowOf(sender.get()).isStoppedBySelf(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
-        assertTrue(Shadows.shadowOf(sender.get()).isStoppedBySelf());
+        Screens.waitUntil(() -> Shadows.shadowOf(sender.get()).isStoppedBySelf());
     }
 
     @Test
     public void completedEventsAreSentAndMarkedOnlyWhenTheServerAccepts() throws Exception {
-        K7Application.TELEMETRY_TRIGGER = true;
         Application app = RuntimeEnvironment.getApplication();
         DatabaseHelper db = new DatabaseHelper(app);
         int complete = TeleEnumHelper.ScanCompleteStatus.toPosition();

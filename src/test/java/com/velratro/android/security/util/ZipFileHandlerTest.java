@@ -41,10 +41,12 @@ public class ZipFileHandlerTest {
         assertTrue(new File(out, "defs").isDirectory());
         assertEquals("md5 list", read(new File(out, "defs/malware.txt")));
         assertEquals("top", read(new File(out, "top.txt")));
+        assertEquals("deep", read(new File(out, "a/b/c.txt")));
     }
 
     private File goodZip() throws IOException {
-        return zip("defs/", null, "defs/malware.txt", "md5 list", "top.txt", "top");
+        // a/b has no entry of its own, as ZipOutputStream writes it.
+        return zip("defs/", null, "defs/malware.txt", "md5 list", "top.txt", "top", "a/b/c.txt", "deep");
     }
 
     @Test

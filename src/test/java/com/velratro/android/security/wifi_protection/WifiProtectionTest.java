@@ -21,8 +21,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velratro.android.security.DashboardActivity;
 import com.velratro.android.security.K7Application;
 import com.velratro.android.security.R;
+import com.velratro.android.security.Screens;
 import com.velratro.android.security.util.BFUtils;
 
 import org.junit.Before;
@@ -31,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -40,7 +41,7 @@ import java.util.Collections;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Wi-Fi checker: switch, receiver, scan service, heads-up alert, trusted list. */
+/** The Wi-Fi checker: dashboard button, switch, receiver, scan service, heads-up alert, trusted list. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiProtectionTest {
     private static final String BSSID = "aa:bb:cc:dd:ee:01";
@@ -91,9 +92,13 @@ public class WifiProtectionTest {
     }
 
     @Test
-    public void switchedOnInItsScreen_openNetworkAlerts_andTrustingSilencesTheNext() throws Exception {
-        ActivityController<WifiWhiteListActivity> screen = Robolectric.buildActivity(WifiWhiteListActivity.class).setup();
-        screen.get().findViewById(R.id.wifi_filter_toggle).performClick();
+    public void switchedOnFromTheDashboard_openNetworkAlerts_andTrustingSilencesTheNext() throws Exception {
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        while (shadowOf(dashboard).getNextStartedActivity() != null) {
+        }
+        Screens.click(dashboard, R.string.wifi_protection);
+        WifiWhiteListActivity screen = Screens.open(dashboard, WifiWhiteListActivity.class);
+        screen.findViewById(R.id.wifi_filter_toggle).performClick();
         assertTrue(BFUtils.loadBooleanFromPrefStore(app, K7Application.WIFIPROTECTION, K7Application.WIFICHECKER));
 
         connect("[ESS]");
@@ -108,7 +113,7 @@ public class WifiProtectionTest {
         alertScreen.findViewById(R.id.wifitrust).performClick();
         assertTrue(alertScreen.isFinishing());
         assertTrue(new WifiDBHelper(app).isWifiExistsInTrustedList(BSSID));
-        ListView list = screen.get().findViewById(R.id.wifi_filter_list_view);
+        ListView list = screen.findViewById(R.id.wifi_filter_list_view);
         assertEquals("Cafe\n" + BSSID, list.getAdapter().getItem(0));
 
         connect("[ESS]");

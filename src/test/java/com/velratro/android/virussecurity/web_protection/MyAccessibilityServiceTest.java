@@ -13,6 +13,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.TextView;
 import com.velratro.android.security.K7Application;
 import com.velratro.android.security.R;
+import com.velratro.android.security.Screens;
 import com.velratro.android.security.db_manager.db_util.DatabaseHelper;
 import com.velratro.android.security.telemetry.TeleEnumHelper;
 import com.velratro.android.security.telemetry.TelemetryIntentService;
@@ -21,10 +22,9 @@ import com.velratro.android.security.web_protection.WebProtectionConfig;
 import com.velratro.android.security.web_protection.scanner.NativeScanner;
 import java.io.File;
 import java.io.FileWriter;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,11 +66,6 @@ public class MyAccessibilityServiceTest {
         service = Robolectric.buildService(MyAccessibilityService.class).create().get();
     }
 
-    @After
-    public void tearDown() {
-        K7Application.TELEMETRY_TRIGGER = false;
-    }
-
     /** Chrome's tree: lock icon, address bar, page. */
     private void browse(String addressBar) {
         AccessibilityNodeInfo root = node("android.widget.FrameLayout");
@@ -94,17 +89,16 @@ public class MyAccessibilityServiceTest {
         return node;
     }
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
+    private static int unsentEvents(DatabaseHelper db) {
+        try {
+            return db.getUnsentEvents(TeleEnumHelper.ScanCompleteStatus.toPosition()).length();
+        } catch (JSONException e) {
+            throw new AssertionError(e);
         }
-        assertTrue(done.call());
     }
 
     @Test
     public void listedUrlIsBlockedWarnedAndReachesTelemetry() throws Exception {
-        K7Application.TELEMETRY_TRIGGER = true;
         TelemetryServer.start();
         TelemetryServer.clear();
         browse("malware.example.com/login");
@@ -118,19 +112,19 @@ public class MyAccessibilityServiceTest {
 
         // The service starts the sender without waiting for its worker thread to store the event.
         final DatabaseHelper db = new DatabaseHelper(app);
-        waitFor(() -> db.getUnsentEvents(TeleEnumHelper.ScanCompleteStatus.toPosition()).length() == 1);
+        Screens.waitUntil(() -> unsentEvents(db) == 1);
         Intent send = shadowApp.getNextStartedService();
         assertEquals(TelemetryIntentService.class.getName(), send.getComponent().getClassName());
         ServiceController<TelemetryIntentService> sender = Robolectric.buildService(TelemetryIntentService.class, send);
         sender.create().startCommand(0, 1);
-        waitFor(() -> org.robolectric.Shadows.shadowOf(sender.get()).isStoppedBySelf());
+        Screens.waitUntil(() -> org.robolectric.Shadows.shadowOf(sender.get()).isStoppedBySelf());
 
         JSONObject report = TelemetryServer.reports().get(0);
         assertEquals("RTURL", report.getString("TriggerType"));
         JSONObject blocked = report.getJSONArray("Events").getJSONObject(0).getJSONArray("urls").getJSONObject(0);
         assertEquals(LISTED, blocked.getString("url"));
         assertEquals("Chrome", blocked.getString("browser"));
-        assertEquals(0, db.getUnsentEvents(TeleEnumHelper.ScanCompleteStatus.toPosition()).length());
+        assertEquals(0, unsentEvents(db));
     }
 
     @Test

@@ -1,18 +1,9 @@
 package com.velratro.android.security.antitheft.registration;
 
 import android.app.Activity;
-import android.os.Bundle;
-
-import com.velratro.android.security.R;
 
 /**
- * The tracker user registration screen.
+ * The tracker user registration screen, as ApiHelper's overloads name it. Nothing opens it.
  */
 public class RegisterUserActivity extends Activity {
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.register_user);
-    }
 }

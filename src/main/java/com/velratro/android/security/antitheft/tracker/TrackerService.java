@@ -16,8 +16,8 @@ import com.velratro.android.security.util.K7Tasks;
 
 /**
  * The tracker, running in the foreground while anti-theft is on: it keeps the location updates
- * registered (LocationChangeReceiver stores each fix) and reads the SIM, which SIMInfoReceiver
- * checks against the trusted SIMs. It stops itself when anti-theft is off.
+ * registered (LocationChangeReceiver sends each fix to the tracker) and reads the SIM, which
+ * SIMInfoReceiver checks against the trusted SIMs. It stops itself when anti-theft is off.
  */
 public class TrackerService extends Service {
     private static final int NOTIFICATION_ID = 1049;

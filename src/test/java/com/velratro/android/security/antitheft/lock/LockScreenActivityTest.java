@@ -26,6 +26,7 @@ import com.velratro.android.security.registration.SubscriptionStatus;
 import com.velratro.android.security.registration.SubscriptionType;
 import com.velratro.android.security.util.K7Tasks;
 import com.velratro.android.virussecurity.receiver.DeviceSecurityAdminReceiver;
+import com.velratro.android.security.Screens;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,11 +113,7 @@ public class LockScreenActivityTest {
         // A SIM that is not trusted goes in: the tracker's SIM read locks the device again.
         insertSim(app, 8);
         K7Tasks.readSIMInfo(app);
-        for (int i = 0; i < 200 && !locked(); i++) {
-            ShadowLooper.idleMainLooper();
-            try { Thread.sleep(50); } catch (InterruptedException e) { break; }
-        }
-        assertTrue(locked());
+        Screens.waitUntil(this::locked);
         assertEquals(ScreenLockService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 

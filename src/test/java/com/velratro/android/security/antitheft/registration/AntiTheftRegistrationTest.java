@@ -5,7 +5,7 @@ import static com.velratro.android.security.antitheft.AntiTheftFixture.app;
 import static com.velratro.android.security.antitheft.AntiTheftFixture.run;
 import static com.velratro.android.security.antitheft.AntiTheftFixture.storePaidLicence;
 import static com.velratro.android.security.antitheft.AntiTheftFixture.trackerAccount;
-import static com.velratro.android.security.antitheft.AntiTheftFixture.until;
+import static com.velratro.android.security.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.AccountServer;
 import standin.StandInServer;
 import standin.TrackerServer;
 
@@ -54,6 +55,7 @@ public class AntiTheftRegistrationTest {
     }
 
     private static void storeLogin() {
+        AccountServer.CERTKEYS.put(EMAIL, "cert-1");
         app().getSharedPreferences("SNLogin", Context.MODE_PRIVATE).edit().putString("SNCertCookie", "cert-1").commit();
     }
 
@@ -84,13 +86,13 @@ public class AntiTheftRegistrationTest {
         assertEquals(AntiTheftRegistrationActivity.class.getName(), registration.getComponent().getClassName());
         AntiTheftRegistrationActivity screen = Robolectric.buildActivity(AntiTheftRegistrationActivity.class, registration).setup().get();
         runRegistration();
-        until(screen::isFinishing);
+        waitUntil(screen::isFinishing);
 
         String deviceId = config().getDeviceId();
         assertEquals(RegistrationStatus.RegistrationComplete, config().getRegistrationStatus());
         assertEquals(EMAIL, tracker.devices.get(deviceId).get("EmailId").getAsString());
         assertEquals("push-token-1", tracker.devices.get(deviceId).get("PushID").getAsString());
-        assertEquals("cert-1", tracker.accounts.get(EMAIL));
+        assertEquals("secret1", tracker.accounts.get(EMAIL));
 
         theft.pause().resume();
         ToggleButton toggle = theft.get().findViewById(R.id.antitheft_enable);
@@ -102,7 +104,7 @@ public class AntiTheftRegistrationTest {
         Dialog popup = ShadowDialog.getLatestDialog();
         assertEquals(app().getString(R.string.DeviceAdminRequiredMessage), ((TextView) popup.findViewById(R.id.k7_popup_message)).getText().toString());
         popup.findViewById(R.id.k7_ok_button).performClick();
-        until(() -> !popup.isShowing());
+        waitUntil(() -> !popup.isShowing());
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, shadowOf(theft.get()).getNextStartedActivity().getAction());
         ComponentName admin = new ComponentName(app(), DeviceSecurityAdminReceiver.class);
         shadowOf((DevicePolicyManager) app().getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(admin);
@@ -117,7 +119,7 @@ public class AntiTheftRegistrationTest {
         change.onSavePinClicked(null);
         assertEquals("5678", config().getPin());
         assertTrue(change.isFinishing());
-        until(() -> "5678".equals(tracker.devices.get(deviceId).get("LockPIN").getAsString()));
+        waitUntil(() -> "5678".equals(tracker.devices.get(deviceId).get("LockPIN").getAsString()));
     }
 
     @Test
@@ -128,14 +130,14 @@ public class AntiTheftRegistrationTest {
         AntiTheftRegistrationActivity screen = registrationScreen();
         TextView status = screen.findViewById(R.id.registration_status_message);
         runRegistration();
-        until(() -> status.getText().toString().endsWith("(100)"));
+        waitUntil(() -> status.getText().toString().endsWith("(100)"));
         assertTrue(tracker.devices.isEmpty());
 
         storeLogin();
         StandInServer.stop("/tracker");
         status.setText("");
         run(AntiTheftRegistrationService.class, new Intent(app(), AntiTheftRegistrationService.class));
-        until(() -> status.getText().toString().endsWith("(100)"));
+        waitUntil(() -> status.getText().toString().endsWith("(100)"));
         assertEquals(RegistrationStatus.Unregistered, config().getRegistrationStatus());
         assertNull(config().getDeviceId());
     }
@@ -147,12 +149,12 @@ public class AntiTheftRegistrationTest {
         AntiTheftRegistrationActivity screen = registrationScreen();
         TextView status = screen.findViewById(R.id.registration_status_message);
         runRegistration();
-        until(() -> status.getText().toString().endsWith("(101)"));
+        waitUntil(() -> status.getText().toString().endsWith("(101)"));
 
         screen.onRetryTrackerRegisterClicked(null);
-        until(() -> !BFUtilCommon.getRegistrationId(app()).isEmpty());
+        waitUntil(() -> !BFUtilCommon.getRegistrationId(app()).isEmpty());
         runRegistration();
-        until(screen::isFinishing);
+        waitUntil(screen::isFinishing);
         assertEquals(BFUtilCommon.getRegistrationId(app()), tracker.devices.get(config().getDeviceId()).get("PushID").getAsString());
     }
 
@@ -180,7 +182,7 @@ public class AntiTheftRegistrationTest {
 
         // Wrong password: nothing is sent and the alarm stays for the next hour.
         DeviceInfoSyncService first = run(DeviceInfoSyncService.class, sync);
-        until(() -> shadowOf(first).isStoppedBySelf());
+        waitUntil(() -> shadowOf(first).isStoppedBySelf());
         assertEquals(RegistrationStatus.Registered, config().getRegistrationStatus());
         assertEquals(1, tracker.devices.size());
         assertEquals(1, alarms.getScheduledAlarms().size());
@@ -188,8 +190,8 @@ public class AntiTheftRegistrationTest {
         ((EditText) form.findViewById(R.id.product_registration_password)).setText("secret1");
         form.onMobiTrackRegisterClicked(null);
         run(DeviceInfoSyncService.class, shadowOf(alarms.getScheduledAlarms().get(0).operation).getSavedIntent());
-        until(() -> config().getRegistrationStatus() == RegistrationStatus.RegistrationComplete);
+        waitUntil(() -> config().getRegistrationStatus() == RegistrationStatus.RegistrationComplete);
         assertEquals(EMAIL, tracker.devices.get(config().getDeviceId()).get("EmailId").getAsString());
-        until(() -> alarms.getScheduledAlarms().isEmpty());
+        waitUntil(() -> alarms.getScheduledAlarms().isEmpty());
     }
 }
