@@ -22,8 +22,8 @@ import com.velratro.android.security.util.BFUtils;
 /**
  * Reports where the device is to the screens that listen: the newest known fix at once, then a
  * fresh one from GPS and from the network, each as the LOCATION_REPORT broadcast with a
- * TrimmedLocation "location" extra. Started only
- * with the location grant; it stops once every provider has answered.
+ * TrimmedLocation "location" extra. Started only with the location grant; it stops once every
+ * provider has answered.
  */
 public class LocationFetchingService extends Service {
     private static final int NOTIFICATION_ID = 1050;
