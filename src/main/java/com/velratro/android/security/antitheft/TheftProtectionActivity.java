@@ -277,8 +277,7 @@ public class TheftProtectionActivity extends K7Activity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            User.getInstance().resetPassword(mConfig.getEmail());
-            return true;
+            return User.getInstance().resetPassword(mConfig.getEmail());
         }
 
         @Override

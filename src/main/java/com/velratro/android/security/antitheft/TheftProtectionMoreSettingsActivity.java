@@ -424,6 +424,8 @@ public class TheftProtectionMoreSettingsActivity extends K7Activity {
                 mPINPromptStatus.setChecked(mConfig.shouldAskForPIN());
             }
 
+            // Permissions may have been granted or revoked in the system settings meanwhile.
+            checkPermission();
             boolean enabled = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             if (!enabled) {
                 if (mToggleLocationService != null) {

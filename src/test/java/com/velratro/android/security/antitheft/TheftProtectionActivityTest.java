@@ -8,6 +8,7 @@ import static com.velratro.android.security.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,7 +115,17 @@ public class TheftProtectionActivityTest {
 
     @Test
     public void forgotPasswordMailsAResetLink() {
+        AntiTheftConfig config = AntiTheftConfig.load(app());
+        config.setEmail("nobody@example.com");
+        config.save(app());
         TheftProtectionActivity theft = Robolectric.buildActivity(TheftProtectionActivity.class).setup().get();
+        theft.onForgotPasswordClicked(null);
+        waitUntil(() -> app().getString(R.string.password_reset_failed).equals(toast()));
+        assertNull(ShadowDialog.getLatestDialog());
+
+        config.setEmail(EMAIL);
+        config.save(app());
+        theft = Robolectric.buildActivity(TheftProtectionActivity.class).setup().get();
         theft.onForgotPasswordClicked(null);
         waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(app().getString(R.string.PasswordReset),

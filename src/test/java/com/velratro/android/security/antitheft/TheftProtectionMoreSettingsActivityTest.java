@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
@@ -133,5 +134,14 @@ public class TheftProtectionMoreSettingsActivityTest {
         assertFalse(location.isChecked());
         controller.pause();
         assertFalse(AntiTheftConfig.load(app()).isLocationServiceEnable());
+
+        // Granted in the system settings instead: back on the screen, the switch turned on stays on.
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        shadowOf(app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        controller.resume();
+        location.performClick();
+        controller.pause().resume();
+        assertTrue(location.isChecked());
+        assertTrue(AntiTheftConfig.load(app()).isLocationServiceEnable());
     }
 }

@@ -38,6 +38,7 @@ public class LockScreenActivity extends Activity {
     private int mWrongPINCount = 0;
 
     private static final int MAX_PIN_ATTEMPT_COUNT = 10;
+    private static final String KEY_WRONG_PIN_COUNT = "wrong_pin_count";
     private static final String LOG_TAG = "LockScreenActivity";
 
     BroadcastReceiver closeLockScreenReceiver = new BroadcastReceiver() {
@@ -56,6 +57,9 @@ public class LockScreenActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pin_verification);
         mContext = this;
+        if (savedInstanceState != null) {
+            mWrongPINCount = savedInstanceState.getInt(KEY_WRONG_PIN_COUNT);
+        }
         mPinField = (EditText) findViewById(R.id.pin_verification_pin);
         mErrorField = (TextView) findViewById(R.id.pin_verification_error);
         mLockMessage = (TextView) findViewById(R.id.lock_screen_message);
@@ -74,6 +78,12 @@ public class LockScreenActivity extends Activity {
         }else {
             registerReceiver(closeLockScreenReceiver, new IntentFilter("com.velratro.android.security.CLOSE_LOCK_SCREEN"));
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_WRONG_PIN_COUNT, mWrongPINCount);
     }
 
     @Override

@@ -193,6 +193,7 @@ public class AntiTheftRegistrationActivity extends Activity {
 
         String registrationId = BFUtilCommon.getRegistrationId(context);
         if (!registrationId.equals("")) {
+            startAntiTheftRegistration();
             return;
         }
         System.out.println("initialize Fcm ....");

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Registers this device with the anti-theft tracker server. All network work runs on a worker
@@ -48,10 +49,10 @@ public class AntiTheftRegistrationService extends Service {
     private Context context;
     private AntiTheftConfig config;
     /**
-     * Both are reset at the start of each run. They are read and written only from the worker
-     * thread that onStartCommand spawns.
+     * alreadyRunning is claimed atomically, so one worker thread that onStartCommand spawns runs at
+     * a time; numAttempts is reset at the start of that run and used only by it.
      */
-    private boolean alreadyRunning = false;
+    private final AtomicBoolean alreadyRunning = new AtomicBoolean(false);
     private int numAttempts;
 
     @Override
@@ -76,10 +77,10 @@ public class AntiTheftRegistrationService extends Service {
         Thread mainThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // If a run is already in progress, this thread only calls stopSelf().
-                if(!alreadyRunning) {
+                // If a run is already in progress, this thread does nothing; that run stops the
+                // service when it ends.
+                if(alreadyRunning.compareAndSet(false, true)) {
                     numAttempts = 0;
-                    alreadyRunning = true;
 
                     String mPushId = BFUtilCommon.getRegistrationId(context);
                     Log.v(LOG_TAG, "push token" + mPushId);
@@ -98,9 +99,9 @@ public class AntiTheftRegistrationService extends Service {
                         }
                     }
 
-                    alreadyRunning = false;
+                    alreadyRunning.set(false);
+                    stopSelf();
                 }
-                stopSelf();
             }
         });
 

@@ -124,12 +124,16 @@ public class LockScreenActivityTest {
         config.save(app);
         DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
         shadowOf(dpm).setActiveAdmin(new ComponentName(app, DeviceSecurityAdminReceiver.class));
-        LockScreenActivity screen = lock().get();
+        ActivityController<LockScreenActivity> controller = lock();
         // With admin rights the service also locks the keyguard.
         assertTrue(app.getSystemService(KeyguardManager.class).isDeviceLocked());
         for (int i = 0; i < 9; i++) {
-            enterPin(screen, "0000");
+            enterPin(controller.get(), "0000");
+            if (i == 4) {
+                controller.recreate();  // the phone is turned: the count goes on
+            }
         }
+        LockScreenActivity screen = controller.get();
         assertEquals("Wrong PIN (1 attempts left)", error(screen));
         assertEquals(0, shadowOf(dpm).getWipeCalledTimes());
         enterPin(screen, "0000");

@@ -136,7 +136,11 @@ public class AntiTheftRegistrationTest {
         storeLogin();
         StandInServer.stop("/tracker");
         status.setText("");
-        run(AntiTheftRegistrationService.class, new Intent(app(), AntiTheftRegistrationService.class));
+        // Retry with the push token already stored runs the registration again.
+        screen.onRetryTrackerRegisterClicked(null);
+        Intent retry = shadowOf(app()).getNextStartedService();
+        assertEquals(AntiTheftRegistrationService.class.getName(), retry.getComponent().getClassName());
+        run(AntiTheftRegistrationService.class, retry);
         waitUntil(() -> status.getText().toString().endsWith("(100)"));
         assertEquals(RegistrationStatus.Unregistered, config().getRegistrationStatus());
         assertNull(config().getDeviceId());
