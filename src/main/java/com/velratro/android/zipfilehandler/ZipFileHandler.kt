@@ -31,6 +31,7 @@ class ZipFileHandler {
 
     fun unZip(inputFile: File, outputDirectoryPath: String): Boolean {
         this.inputFile = inputFile
+        this.inputUrl = null
         this.outputPath = outputDirectoryPath
         return unZip()
     }
@@ -48,7 +49,7 @@ class ZipFileHandler {
         }
         return if (zipInputStream == null) {
             false
-        } else unZip(zipInputStream)
+        } else zipInputStream.use { unZip(it) }
     }
 
     private fun unZip(zipInputStream: ZipInputStream): Boolean {

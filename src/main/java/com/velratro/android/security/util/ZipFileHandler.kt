@@ -32,6 +32,7 @@ class ZipFileHandler {
      */
     fun unZip(inputFile: File, outputDirectoryPath: String): Boolean {
         this.inputFile = inputFile
+        inputUrl = null
         outputPath = outputDirectoryPath
         return unZip()
     }
@@ -55,7 +56,7 @@ class ZipFileHandler {
         }
         // Null here means no source was set or opening it failed.
         if (zipInputStream == null) return false
-        result = unZip(zipInputStream)
+        result = zipInputStream.use { unZip(it) }
         return result
     }
 

@@ -15,7 +15,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Both ZipFileHandler classes unzip from a file and from a file: URL, and refuse a zip slip. */
+/**
+ * Both ZipFileHandler classes unzip from a file and from a file: URL, let the archive go, unzip a
+ * file given after a URL, and refuse a zip slip.
+ */
 public class ZipFileHandlerTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -44,6 +47,16 @@ public class ZipFileHandlerTest {
         assertEquals("deep", read(new File(out, "a/b/c.txt")));
     }
 
+    /** True while this process holds the file open (read from /proc/self/fd). */
+    private static boolean isOpen(File file) throws IOException {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().equals(file.getCanonicalPath())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private File goodZip() throws IOException {
         // a/b has no entry of its own, as ZipOutputStream writes it.
         return zip("defs/", null, "defs/malware.txt", "md5 list", "top.txt", "top", "a/b/c.txt", "deep");
@@ -52,12 +65,18 @@ public class ZipFileHandlerTest {
     @Test
     public void utilHandlerUnzipsFileAndUrlAndRefusesSlip() throws Exception {
         File fromFile = tmp.newFolder();
-        assertTrue(new ZipFileHandler().unZip(goodZip(), fromFile.getPath()));
+        File zip = goodZip();
+        assertTrue(new ZipFileHandler().unZip(zip, fromFile.getPath()));
         assertUnzipped(fromFile);
+        assertFalse(isOpen(zip));
 
+        ZipFileHandler handler = new ZipFileHandler();
         File fromUrl = tmp.newFolder();
-        assertTrue(new ZipFileHandler().unZip(goodZip().toURI().toURL(), fromUrl.getPath()));
+        assertTrue(handler.unZip(goodZip().toURI().toURL(), fromUrl.getPath()));
         assertUnzipped(fromUrl);
+        File again = tmp.newFolder();
+        assertTrue(handler.unZip(zip("file.txt", "from file"), again.getPath()));
+        assertEquals("from file", read(new File(again, "file.txt")));
 
         File out = tmp.newFolder("out");
         assertFalse(new ZipFileHandler().unZip(zip("../evil.txt", "x"), out.getPath()));
@@ -69,13 +88,17 @@ public class ZipFileHandlerTest {
         com.velratro.android.zipfilehandler.ZipFileHandler handler =
                 new com.velratro.android.zipfilehandler.ZipFileHandler();
         File fromFile = tmp.newFolder();
-        assertTrue(handler.unZip(goodZip(), fromFile.getPath()));
+        File zip = goodZip();
+        assertTrue(handler.unZip(zip, fromFile.getPath()));
         assertUnzipped(fromFile);
+        assertFalse(isOpen(zip));
 
         File fromUrl = tmp.newFolder();
-        assertTrue(new com.velratro.android.zipfilehandler.ZipFileHandler()
-                .unZip(goodZip().toURI().toURL(), fromUrl.getPath()));
+        assertTrue(handler.unZip(goodZip().toURI().toURL(), fromUrl.getPath()));
         assertUnzipped(fromUrl);
+        File again = tmp.newFolder();
+        assertTrue(handler.unZip(zip("file.txt", "from file"), again.getPath()));
+        assertEquals("from file", read(new File(again, "file.txt")));
 
         File out = tmp.newFolder("out");
         assertFalse(new com.velratro.android.zipfilehandler.ZipFileHandler()
