@@ -24,8 +24,7 @@ public class LocationChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Location location = intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
-        // The recovery-mode PendingIntent is immutable, so the platform cannot attach the fix:
-        // the newest known one stands in.
+        // No fix attached: the newest known one stands in.
         if (location == null) {
             location = getLastKnownLocation(context);
         }

@@ -102,7 +102,8 @@ public class K7Tasks {
 					TelephonyManager telemamanger = (TelephonyManager) context
 							.getSystemService(Context.TELEPHONY_SERVICE);
 
-					while (serialNo == null || serialNo.length() < 2 ) {
+					while ((serialNo == null || serialNo.length() < 2)
+							&& telemamanger.getSimState() != TelephonyManager.SIM_STATE_ABSENT) {
 
 						serialNo = telemamanger.getSimSerialNumber();
 
@@ -154,7 +155,8 @@ public class K7Tasks {
 				TelephonyManager telemamanger = (TelephonyManager) context
 						.getSystemService(Context.TELEPHONY_SERVICE);
 				String serialNo = null;
-				while (serialNo == null || serialNo.length() < 2 ) {
+				while ((serialNo == null || serialNo.length() < 2)
+						&& telemamanger.getSimState() != TelephonyManager.SIM_STATE_ABSENT) {
 
 					serialNo = telemamanger.getSimSerialNumber();
 
@@ -167,6 +169,7 @@ public class K7Tasks {
 				if (serialNo != null && serialNo.length() > 2) {
 					String phoneNo = telemamanger.getLine1Number();
 					Intent intent = new Intent("com.k7.android.SIM_CHANGED");
+					intent.setPackage(context.getPackageName());
 					intent.putExtra("serial_no", serialNo);
 					intent.putExtra("phone_number", phoneNo);
 					context.sendBroadcast(intent);
@@ -209,7 +212,7 @@ public class K7Tasks {
 			LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 			Intent intent = new Intent(context, LocationChangeReceiver.class);
 			PendingIntent locationPIntent = PendingIntent.getBroadcast(context,
-					0, intent, BFUtils.isAtleastM() ? PendingIntent.FLAG_IMMUTABLE : 0);
+					0, intent, BFUtils.isAtleastM() ? PendingIntent.FLAG_MUTABLE : 0);
 			locationManager.removeUpdates(locationPIntent);
 			// 15 second interval for fast location fixes
 			if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {

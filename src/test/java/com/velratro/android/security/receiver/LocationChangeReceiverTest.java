@@ -110,12 +110,14 @@ public class LocationChangeReceiverTest {
     }
 
     @Test
-    public void inRecoveryModeTheNewestKnownFixIsSent() {
+    public void inRecoveryModeTheFixIsSent() {
         registered(RegistrationStatus.RegistrationComplete);
-        // The immutable PendingIntent cannot carry the fix.
         K7Tasks.setupLocationUpdateForRecovery(app);
         locations.simulateLocation(fix(28.61, 77.21));
         Screens.waitUntil(() -> Double.valueOf(28.61).equals(trackedLatitude()));
+        // The fix comes with the update.
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(intent -> intent.hasExtra(LocationManager.KEY_LOCATION_CHANGED)));
     }
 
     @Test

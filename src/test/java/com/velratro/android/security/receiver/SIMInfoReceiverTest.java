@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 
 import com.velratro.android.security.Screens;
 import com.velratro.android.security.antitheft.AntiTheftConfig;
@@ -22,7 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 /** Locking on a SIM change and on restart. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +53,25 @@ public class SIMInfoReceiverTest {
         Screens.waitUntil(() -> shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(intent -> "com.k7.android.SIM_CHANGED".equals(intent.getAction())));
         assertFalse(AntiTheftConfig.load(app).isDeviceLocked());
+    }
+
+    @Test
+    public void theOldReadStopsWithoutASim_andSendsASimOnlyToThisApp() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
+        phone.setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        K7Tasks.readSIMInfoOld(app);
+        Screens.waitUntil(() -> ShadowLog.getLogsForTag("K7Tasks").stream()
+                .anyMatch(log -> "readSIMInfo() called. null".equals(log.msg)));
+
+        phone.setSimState(TelephonyManager.SIM_STATE_READY);
+        phone.setSimSerialNumber("89910000000000000007");
+        K7Tasks.readSIMInfoOld(app);
+        Screens.waitUntil(() -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(intent -> "com.k7.android.SIM_CHANGED".equals(intent.getAction())));
+        // The SIM's serial and number go to this app alone.
+        assertEquals(app.getPackageName(), shadowOf(app).getBroadcastIntents().stream()
+                .filter(intent -> "com.k7.android.SIM_CHANGED".equals(intent.getAction())).findFirst().get().getPackage());
     }
 
     @Test
