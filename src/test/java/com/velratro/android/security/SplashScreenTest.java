@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import org.robolectric.RuntimeEnvironment;
 import com.velratro.android.security.registration.RegistrationChooserActivity;
+import com.velratro.android.security.telemetry.TelemetryIntentService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,16 @@ public class SplashScreenTest {
     @Test
     public void freshInstallOpensTheLicenceAgreement() {
         assertEquals(EULAActivity.class.getName(), opened());
+    }
+
+    @Test
+    public void aScanThatDiedOnAFileSinceRemovedIsReportedToTelemetry() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(K7Application.PREF_FILE_LAST_SCANNED, Context.MODE_PRIVATE).edit()
+                .putString(K7Application.PREF_KEY_LAST_SCANNED, "/sdcard/Download/gone.apk\u0000").commit();
+        assertEquals(EULAActivity.class.getName(), opened());
+        Screens.waitUntil(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
+                .anyMatch(started -> TelemetryIntentService.class.getName().equals(started.getComponent().getClassName())));
     }
 
     @Test

@@ -628,7 +628,8 @@ public class BFUtils {
 				bitmap = ((BitmapDrawable) drawable).getBitmap();
 			} else {
 				if (BFUtils.isAtleastO()) {
-					if (drawable instanceof AdaptiveIconDrawable) {
+					if (drawable instanceof AdaptiveIconDrawable
+							&& ((AdaptiveIconDrawable) drawable).getForeground() instanceof BitmapDrawable) {
 						BitmapDrawable bd = (BitmapDrawable) (((AdaptiveIconDrawable)drawable).getForeground());
 						bitmap = bd.getBitmap();
 					}
@@ -796,7 +797,10 @@ public class BFUtils {
 					}
 					long size = file.length();
 					try {
-						md5 = new String(Hex.encodeHex(DigestUtils.md5(fis)));
+						if (fis != null) {
+							md5 = new String(Hex.encodeHex(DigestUtils.md5(fis)));
+							fis.close();
+						}
 					} catch (IOException e) {
 						BFUtilCommon.k7Log("Error", LOG_TAG, "Unable to create MD5 for " + fileName, true);
 						utilTelemetry
@@ -855,7 +859,6 @@ public class BFUtils {
 		Process p;
 		try {
 			p = Runtime.getRuntime().exec(command);
-			p.waitFor();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			char[] buffer = new char[4096];
 			while (true) {
@@ -866,6 +869,7 @@ public class BFUtils {
 				output.append(buffer, 0, read);
 			}
 			reader.close();
+			p.waitFor();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (InterruptedException e) {
@@ -906,6 +910,7 @@ public class BFUtils {
 					OutputStreamWriter fwrite = new OutputStreamWriter(fostream);
 					fwrite.append("\n" + data);
 					fwrite.flush();
+					fwrite.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -925,7 +930,7 @@ public class BFUtils {
 		Log.v("BFUtil", "  " + end);
 		List<UsageStats> stats = mUsageStats.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, end - 100000, end);
 		Log.v("BFUtil", " stats.size() " + stats.size());
-		if (stats != null) {
+		if (stats != null && !stats.isEmpty()) {
 			for (int i = 0; i < stats.size(); ++i) {
 				String packageName = stats.get(i).getPackageName();
 				if (!checkedPackages.contains(packageName)) {
@@ -1266,7 +1271,7 @@ public class BFUtils {
 			String channelId, int iMportance) {
 		Notification notification = null;
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-		builder.setContentTitle(title).setContentText(message).setAutoCancel(autoCancel);
+		builder.setContentTitle(title).setContentText(message).setAutoCancel(autoCancel).setSmallIcon(R.drawable.icon);
 
 		if (BFUtils.isAtleastO()) {
 			NotificationChannel mChannel = ApiHelper.createChannel(channelId,"Sample Vendor", iMportance);

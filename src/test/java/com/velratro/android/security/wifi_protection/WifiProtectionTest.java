@@ -12,11 +12,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +28,7 @@ import com.velratro.android.security.DashboardActivity;
 import com.velratro.android.security.K7Application;
 import com.velratro.android.security.R;
 import com.velratro.android.security.Screens;
+import com.velratro.android.security.receiver.HeadsUpNotificationReceiver;
 import com.velratro.android.security.util.BFUtils;
 
 import org.junit.Before;
@@ -158,5 +162,15 @@ public class WifiProtectionTest {
         later.actionIntent.send();
         ShadowLooper.idleMainLooper();
         assertNull(alert());
+    }
+
+    @Test
+    public void anAlertWithAnAdaptiveIconOfNoBitmapIsShown() {
+        Bundle args = new Bundle();
+        args.putInt("NotificationId", WifiScanService.WIFI_NOTIFICATION_ID);
+        BFUtils.showTimeSensitiveNotify(app, args, "Open network", "Cafe",
+                new AdaptiveIconDrawable(new ColorDrawable(), new ColorDrawable()), "Modify", "Later",
+                WifiAlertActivity.class, HeadsUpNotificationReceiver.class);
+        assertNotNull(alert());
     }
 }
