@@ -62,6 +62,7 @@ public class AppProfileActivity extends K7Activity {
 	private ViewGroup mWeekView;
 	private ViewGroup mMonthView;
 	NetworkStats networkStats;
+	boolean resumed = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -112,13 +113,15 @@ public class AppProfileActivity extends K7Activity {
 		appSize.setText(String.valueOf(appProfile.getAppSize()));
 		// On M and later traffic comes from NetworkStatsManager on a background task, and the
 		// section is built in onPostExecute; older releases read the app's own logged stats
-		// synchronously.
+		// synchronously and build the section at once.
 		if (BFUtils.isAtleastM()) {
 			GetNetworkStats networkCls = new GetNetworkStats(appProfile.getUid());
 			networkCls.execute();
 		}
-		else
+		else {
 			networkStats = new NetworkLogDBHelper(this).getNetworkStats(appProfile.getUid());
+			createNetworkSection();
+		}
 		
 		RadioGroup tab  = (RadioGroup) findViewById(R.id.app_profile_tab_button_container);
 		tab.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -274,7 +277,8 @@ public class AppProfileActivity extends K7Activity {
 	public void onResume() {
 		super.onResume();
 		setHelpDialogTexts(R.string.help_dlg_app_info_title, R.string.help_dlg_app_info_message);
-		// Starts the refresh loop; appInfoFetcher reposts itself until onPause removes it.
+		// Starts the refresh loop; appInfoFetcher reposts itself while the screen is resumed.
+		resumed = true;
 		new Thread(new Runnable() {
 
 			@Override
@@ -287,7 +291,9 @@ public class AppProfileActivity extends K7Activity {
 
 	@Override
 	public void onPause() {
-		// Drops the pending 3-second repost so the loop stops while the screen is hidden.
+		// Drops the pending 3-second repost, and a run under way posts no next one, so the loop
+		// stops while the screen is hidden.
+		resumed = false;
 		handler.removeCallbacks(appInfoFetcher);
 		super.onPause();
 	}
@@ -315,12 +321,13 @@ public class AppProfileActivity extends K7Activity {
 						@Override
 						public void run() {
 							updateView();
+							// Reposted on the main thread, so it sees onPause's flag; the old post
+							// is dropped first, so a resume while a run was under way leaves one loop.
+							handler.removeCallbacks(appInfoFetcher);
+							if (resumed)
+								handler.postDelayed(appInfoFetcher, 3000);
 						}
 					});
-
-					// handler was created on the main thread, so the next run starts from there
-					// and again spawns a worker thread.
-					handler.postDelayed(appInfoFetcher, 3000);
 				}
 			}).start();
 		}
@@ -642,6 +649,7 @@ public class AppProfileActivity extends K7Activity {
 					dataTx += bucket.getTxBytes();
 				}
 			}
+			stats.close();
 			
 			stats = networkStatsManager.queryDetailsForUid(NetworkCapabilities.TRANSPORT_WIFI, "", calendar.getTimeInMillis(), System.currentTimeMillis(), uid);
 			
@@ -659,6 +667,7 @@ public class AppProfileActivity extends K7Activity {
 					wifiTx += bucket.getTxBytes();
 				}
 			}
+			stats.close();
 
 			AppProfileActivity.this.networkStats.getDayStat().setMobileTxBytes(dataTx);
 			AppProfileActivity.this.networkStats.getDayStat().setMobileRxBytes(dataRx);
@@ -695,6 +704,7 @@ public class AppProfileActivity extends K7Activity {
 					dataTx += bucket.getTxBytes();
 				}
 			}
+			stats.close();
 			
 			stats = networkStatsManager.queryDetailsForUid(NetworkCapabilities.TRANSPORT_WIFI, "", calendar.getTimeInMillis(), System.currentTimeMillis(), uid);
 			
@@ -710,6 +720,7 @@ public class AppProfileActivity extends K7Activity {
 					wifiTx += bucket.getTxBytes();
 				}
 			}
+			stats.close();
 
 			AppProfileActivity.this.networkStats.getWeekStat().setMobileTxBytes(dataTx);
 			AppProfileActivity.this.networkStats.getWeekStat().setMobileRxBytes(dataRx);
@@ -746,6 +757,7 @@ public class AppProfileActivity extends K7Activity {
 					dataTx += bucket.getTxBytes();
 				}
 			}
+			stats.close();
 			
 			stats = networkStatsManager.queryDetailsForUid(NetworkCapabilities.TRANSPORT_WIFI, "", calendar.getTimeInMillis(), System.currentTimeMillis(), uid);
 			
@@ -761,6 +773,7 @@ public class AppProfileActivity extends K7Activity {
 					wifiTx += bucket.getTxBytes();
 				}
 			}
+			stats.close();
 
 			AppProfileActivity.this.networkStats.getMonthStat().setMobileTxBytes(dataTx);
 			AppProfileActivity.this.networkStats.getMonthStat().setMobileRxBytes(dataRx);

@@ -1,6 +1,7 @@
 package com.velratro.android.security.app_management;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,6 +13,7 @@ import android.net.INetworkStatsService;
 import android.net.INetworkStatsSession;
 import android.net.NetworkStatsHistory;
 import android.net.NetworkTemplate;
+import android.os.Build;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -23,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -88,8 +92,9 @@ public class AppProfileActivityTest {
 
         K7AppProfile profile = new K7AppProfile();
         profile.setPackageInfo(app.getPackageManager().getPackageInfo(installed.packageName, 0));
-        AppProfileActivity screen = Robolectric.buildActivity(AppProfileActivity.class,
-                new Intent(app, AppProfileActivity.class).putExtra("app_profile", profile)).setup().get();
+        ActivityController<AppProfileActivity> controller = Robolectric.buildActivity(AppProfileActivity.class,
+                new Intent(app, AppProfileActivity.class).putExtra("app_profile", profile)).setup();
+        AppProfileActivity screen = controller.get();
         assertEquals("Notes", ((TextView) screen.findViewById(R.id.app_profile_title)).getText().toString());
         assertEquals("3.0 MB", ((TextView) screen.findViewById(R.id.app_profile_size)).getText().toString());
 
@@ -111,5 +116,30 @@ public class AppProfileActivityTest {
 
         screen.findViewById(R.id.app_info_tab_monthly).performClick();
         assertEquals("9.5 MB", cell((ViewGroup) container.getChildAt(0), 3, R.id.network_total_value));
+
+        // A refresh under way when the screen pauses schedules no next one; resuming starts them again.
+        controller.pause();
+        memory.setText("");
+        screen.appInfoFetcher.run();
+        Screens.waitUntil(() -> memory.length() != 0);
+        assertFalse(screen.handler.hasCallbacks(screen.appInfoFetcher));
+        controller.resume();
+        Screens.waitUntil(() -> screen.handler.hasCallbacks(screen.appInfoFetcher));
+    }
+
+    @Test
+    public void olderReleasesShowTheLoggedTraffic() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        K7AppProfile profile = new K7AppProfile();
+        profile.setPackageInfo(app.getPackageManager().getPackageInfo(app.getPackageName(), 0));
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            AppProfileActivity screen = Robolectric.buildActivity(AppProfileActivity.class,
+                    new Intent(app, AppProfileActivity.class).putExtra("app_profile", profile)).create().get();
+            assertEquals(1, ((ViewGroup) screen.findViewById(R.id.app_profile_network_container)).getChildCount());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }
