@@ -88,6 +88,9 @@ public class GeneralSettings extends K7Activity implements TeleSettingAdapter.It
         switchCompat.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                // One tap brings a down, moves and an up; the settings open on the up alone.
+                if (event.getAction() != MotionEvent.ACTION_UP)
+                    return false;
                 Intent in = new Intent();
                 in.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                 in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

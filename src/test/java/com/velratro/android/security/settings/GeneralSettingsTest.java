@@ -1,12 +1,15 @@
 package com.velratro.android.security.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -57,6 +60,14 @@ public class GeneralSettingsTest {
         controller.pause().resume();
         assertTrue(notify.isChecked());
         assertTrue(BFUtils.loadBooleanFromPrefStoreMultiProcess(app, BaseConfig.SETTINGS_PREFERECE, BaseConfig.SETTINGS_KEY));
+
+        // One tap on the switch (a down and an up event) opens the app's notification settings once.
+        View onOff = screen.findViewById(R.id.swith_notify);
+        long now = SystemClock.uptimeMillis();
+        onOff.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        onOff.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", shadowOf(screen).getNextStartedActivity().getAction());
+        assertNull(shadowOf(screen).getNextStartedActivity());
 
         screen.findViewById(R.id.rl_dooa).performClick();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(screen).getNextStartedActivity().getAction());
