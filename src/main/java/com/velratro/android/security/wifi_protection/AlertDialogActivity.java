@@ -62,6 +62,9 @@ public class AlertDialogActivity extends Activity {
             settings.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
+                    // One tap brings a down, moves and an up; the settings open on the up alone.
+                    if (event.getAction() != MotionEvent.ACTION_UP)
+                        return true;
                     Intent i = new Intent(Settings.ACTION_WIFI_SETTINGS);
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(i);

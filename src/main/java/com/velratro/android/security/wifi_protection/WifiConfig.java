@@ -48,8 +48,7 @@ public class WifiConfig {
     }
 
     /**
-     * EAP and open networks both map to "NONE", so isSecuredNetwork reports EAP networks as
-     * unsecured.
+     * EAP networks map to "EAP" and open ones to "NONE".
      */
     private static String getSecurityType(WifiConfiguration wifiConfig) {
         int security = getSecurity(wifiConfig);
@@ -66,6 +65,8 @@ public class WifiConfig {
                 Security = "WEP";
                 break;
             case SECURITY_EAP:
+                Security = "EAP";
+                break;
             case SECURITY_NONE:
             default:
                 Security = "NONE";
@@ -76,9 +77,9 @@ public class WifiConfig {
     public static boolean isSecuredNetwork(WifiConfiguration wifiConfig) {
         String Security = getSecurityType(wifiConfig);
         BFUtilCommon.k7Log("Verbose", "WifiConfig", Security,true);
-        // "WPA2" also contains "WPA", so both PSK labels count as secured; "WEP" and "NONE" return
-        // false.
-        return (Security.contains("WPA") || Security.contains("WPA2")) ? true : false;
+        // "WPA2" also contains "WPA", so both PSK labels count as secured, as does "EAP"; "WEP" and
+        // "NONE" return false.
+        return (Security.contains("WPA") || Security.contains("WPA2") || Security.contains("EAP")) ? true : false;
     }
 
     /**
@@ -122,11 +123,12 @@ public class WifiConfig {
                 List<ScanResult> listScanResult = wifiManager.getScanResults();
                 for (final ScanResult result : listScanResult) {
                     // The match is by BSSID. capabilities is a bracketed string such as
-                    // "[WPA2-PSK-CCMP][ESS]". If the access point never appears before the
-                    // deadline, networkSecured stays true and no alert is raised.
+                    // "[WPA2-PSK-CCMP][ESS]", or "[RSN-SAE-CCMP][ESS]" for WPA3. If the access point
+                    // never appears before the deadline, networkSecured stays true and no alert is
+                    // raised.
                     if (BSSID.equals(result.BSSID)) {
                         Security = result.capabilities;
-                        networkSecured = Security.contains("WPA") || Security.contains("WPA2") ? true : false;
+                        networkSecured = Security.contains("WPA") || Security.contains("WPA2") || Security.contains("RSN") ? true : false;
                         continueScan = false;
                     }
                 }

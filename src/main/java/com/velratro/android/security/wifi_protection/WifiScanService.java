@@ -138,9 +138,11 @@ public class WifiScanService extends Service implements OnTaskCompleted {
         @Override
         public void onReceive(Context context, Intent intent) {
             System.out.println("****ScreenLockReceiver********* " + intent.getAction());
-            // stopSelf does not return early; the rest of onReceive still runs in this pass.
+            // stopSelf does not return early, so the checker-off case returns itself; after the
+            // no-network stopSelf below, the rest of onReceive still runs in this pass.
             if (!BFUtils.loadBooleanFromPrefStore(getBaseContext(), K7Application.WIFIPROTECTION, K7Application.WIFICHECKER)) {
                 stopSelf();
+                return;
             }
             wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             BFUtilCommon.k7Log("Verbose", "WifiScanReceiver", "WifiScanReceiver :" + wifiManager.getConnectionInfo().getNetworkId(), true);
@@ -186,9 +188,10 @@ public class WifiScanService extends Service implements OnTaskCompleted {
                 for (ScanResult result : list) {
                     if (bssid.equals(result.BSSID)) {
                         String capabilities = result.capabilities;
-                        // A capability string without "WPA" counts as unsecured. This includes one
-                        // advertising only WEP or no security at all.
-                        isWPAnetwork = capabilities.contains("WPA") || capabilities.contains("WPA2");
+                        // A capability string without "WPA" or "RSN" (the WPA3 label, as in
+                        // "[RSN-SAE-CCMP]") counts as unsecured. This includes one advertising only
+                        // WEP or no security at all.
+                        isWPAnetwork = capabilities.contains("WPA") || capabilities.contains("WPA2") || capabilities.contains("RSN");
                         scanState = false;
                     }
                 }

@@ -17,6 +17,9 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -125,6 +128,8 @@ public class WifiProtectionTest {
         setChecker(true);
         connect("[WPA2-PSK-CCMP][ESS]");
         assertNull(alert());
+        connect("[RSN-SAE-CCMP][ESS][MFPR]");  // WPA3 only
+        assertNull(alert());
     }
 
     @Test
@@ -147,6 +152,26 @@ public class WifiProtectionTest {
                 .putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.COMPLETED));
         ShadowLooper.idleMainLooper();
         assertNull(shadowOf(app).getNextStartedService());
+
+        // A scan service still running does not check an open network when the screen turns on.
+        connect("[ESS]");
+        ServiceController<WifiScanService> service = Robolectric.buildService(WifiScanService.class).create();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        ShadowLooper.idleMainLooper();
+        assertNull(alert());
+        service.destroy();
+    }
+
+    @Test
+    public void oneTapOnGoToSettingsOpensWifiSettingsOnce() {
+        Intent open = new Intent(app, AlertDialogActivity.class).putExtra("SSID", "Cafe").putExtra("BSSID", BSSID).putExtra("NetworkId", 7);
+        AlertDialogActivity alertScreen = Robolectric.buildActivity(AlertDialogActivity.class, open).setup().get();
+        View settings = alertScreen.findViewById(R.id.gotosettings);
+        long now = SystemClock.uptimeMillis();
+        settings.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        settings.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(alertScreen).getNextStartedActivity().getAction());
+        assertNull(shadowOf(alertScreen).getNextStartedActivity());
     }
 
     @Test
