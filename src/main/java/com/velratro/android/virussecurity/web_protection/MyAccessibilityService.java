@@ -124,8 +124,8 @@ public class MyAccessibilityService extends AccessibilityService {
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
 
-        // Cleared on every event so that storeBlockedURL sees 0 and inserts a new EventMaster row
-        // for each block.
+        // Cleared on every event; storeBlockedURL keeps its own id, so each block gets a new
+        // EventMaster row.
         eventPID = 0;
 
         if (!WebProtectionConfig.load(this.getApplicationContext()).isEnabled())
@@ -388,8 +388,9 @@ public class MyAccessibilityService extends AccessibilityService {
 
                 if (!curUrl.equals("")) {
 
-                    // Add www. in url if it is not having
-                    if (!curUrl.contains("www")) {
+                    // Add www. in url if it is not having, and only before a host typed without
+                    // a scheme
+                    if (!curUrl.contains("www") && !curUrl.contains("http://") && !curUrl.contains("https://")) {
                         curUrl = "www." + curUrl;
                     }
 
@@ -999,9 +1000,10 @@ public class MyAccessibilityService extends AccessibilityService {
             new Thread(new Runnable() {
                 @Override public void run() {
                     DatabaseHelper mDatabaseHelper = new DatabaseHelper(getApplicationContext());
-                    // eventPID is 0 here unless another block's thread has set it and not yet
-                    // reset it. Each block normally gets its own master row marked in progress,
-                    // then its detail row, then a status change to complete.
+                    // Each block's thread keeps its own id, so blocks in quick succession or new
+                    // events cannot change it. Each block gets its own master row marked in
+                    // progress, then its detail row, then a status change to complete.
+                    int eventPID = 0;
                     if (eventPID == 0) {
                         long pid = mDatabaseHelper.insertIntoEventMaster(new EventMaster(TeleEnumHelper.RealTimeURLSCan.toPosition(), "", TeleEnumHelper.ScanInprogressStatus.toPosition(), "url", "", "", "1"));
                         eventPID = (int) pid;

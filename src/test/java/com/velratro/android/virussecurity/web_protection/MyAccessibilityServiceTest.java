@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import standin.TelemetryServer;
 
-/** Chrome address-bar events fed to the service, with urls.txt listing two addresses. */
+/** Chrome (and one Firefox) address-bar events fed to the service, with urls.txt listing two addresses. */
 @RunWith(RobolectricTestRunner.class)
 public class MyAccessibilityServiceTest {
     private static final String LISTED = "https://www.malware.example.com/login";
@@ -66,17 +66,23 @@ public class MyAccessibilityServiceTest {
         service = Robolectric.buildService(MyAccessibilityService.class).create().get();
     }
 
-    /** Chrome's tree: lock icon, address bar, page. */
     private void browse(String addressBar) {
+        browse("com.android.chrome", addressBar);
+    }
+
+    /** A browser tree laid out as Chrome's: lock icon, address bar, page. */
+    private void browse(String browser, String addressBar) {
         AccessibilityNodeInfo root = node("android.widget.FrameLayout");
-        root.setPackageName("com.android.chrome");
+        root.setPackageName(browser);
         AccessibilityNodeInfo lock = node("android.widget.ImageButton");
         lock.setContentDescription(app.getString(R.string.chrome_secure));
         AccessibilityNodeInfo bar = node("android.widget.EditText");
         bar.setText(addressBar);
         for (AccessibilityNodeInfo child : new AccessibilityNodeInfo[]{lock, bar, node("android.view.View")}) {
+            child.setSealed(true);
             org.robolectric.Shadows.shadowOf(root).addChild(child);
         }
+        root.setSealed(true);  // as the system hands nodes to the service
         AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
         ((ShadowAccessibilityRecord) Shadow.extract(event)).setSourceNode(root);
         service.onAccessibilityEvent(event);
@@ -125,6 +131,13 @@ public class MyAccessibilityServiceTest {
         assertEquals(LISTED, blocked.getString("url"));
         assertEquals("Chrome", blocked.getString("browser"));
         assertEquals(0, unsentEvents(db));
+    }
+
+    @Test
+    public void firefoxAddressWithSchemeIsWarnedAsShown() {
+        browse("org.mozilla.firefox", "https://malware.example.com/login");
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("https://malware.example.com/login", ((TextView) alert.findViewById(R.id.malwareurl)).getText().toString());
     }
 
     @Test
