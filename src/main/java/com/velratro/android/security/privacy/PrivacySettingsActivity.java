@@ -170,8 +170,10 @@ public class PrivacySettingsActivity extends K7Activity {
         }
 
         if (mSMSBlockMode != null) {
-            // The selection is restored before the listener is attached, so restoring it writes
-            // nothing. Any mode other than BlackList or WhiteList leaves the group as it is.
+            // The selection is restored before the listener is attached (the one from an earlier
+            // start is taken off), so restoring it writes nothing. Any mode other than BlackList or
+            // WhiteList leaves the group as it is.
+            mSMSBlockMode.setOnCheckedChangeListener(null);
             switch (mPrivacyConfig.getSmsFilteringMode()) {
                 case BlackList:
                     mSMSBlockMode.check(R.id.sms_filter_black_list);
