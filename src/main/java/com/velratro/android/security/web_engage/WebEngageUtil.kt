@@ -238,9 +238,9 @@ class WebEngageUtil(private val mContext: Context) {
         val attr: MutableMap<String, Any?> = HashMap()
         attr[ATTR_PRODUCT_NAME] = mContext.resources.getString(R.string.app_name)
         attr[ATTR_NO_OF_PRODUCTS] = 1
-        // Prices are in micros and this is Long division, so 1,990,000 micros gives 1. The !!
-        // throws when the product has no one-time offer, such as a subscription.
-        attr[ATTR_TOTAL_AMOUNT] = price!! / 1000000
+        // Prices are in micros, so 1,990,000 micros gives 1.99. The !! throws when the product
+        // has no one-time offer, such as a subscription.
+        attr[ATTR_TOTAL_AMOUNT] = price!! / 1000000f
         attr[ATTR_USER_TYPE] = "Customer"
         attr[ATTR_PRODUCT_DETAILS] = arrayListOf(
             skuDetails.name,
@@ -295,8 +295,8 @@ class WebEngageUtil(private val mContext: Context) {
         }
         val registrationStatus = RegistrationStatus.load(mContext)
         val purchase_type =
-            if (registrationStatus.subscriptionType == SubscriptionType.UNKNOWN) "Renewal" else "Fresh"
-        val formatter = SimpleDateFormat("dd/MM/yyy hh:mm:ss")
+            if (registrationStatus.subscriptionType == SubscriptionType.UNKNOWN) "Fresh" else "Renewal"
+        val formatter = SimpleDateFormat("dd/MM/yyy HH:mm:ss")
         // With no purchase, the order id is the text "null", and the payment date below is empty.
         val orderId = purchases?.orderId.toString()
         val payment_date = if (purchases?.purchaseTime != null) formatter.format(purchases.purchaseTime) else ""
