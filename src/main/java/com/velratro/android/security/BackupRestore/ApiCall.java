@@ -65,8 +65,8 @@ public class ApiCall extends AsyncTask<String, Void, String> {
 
 		try {
 			JSONObject jsonObj;
-			// A null reply becomes a "Not-OK" object carrying the server_issue text, so the
-			// listener always gets "status" and "message".
+			// A null reply, or one that is not JSON, becomes a "Not-OK" object carrying the
+			// server_issue text, so the listener always gets "status" and "message".
 			if (result != null) {
 				jsonObj = new JSONObject(result);
 			} else {
@@ -78,6 +78,7 @@ public class ApiCall extends AsyncTask<String, Void, String> {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			onPostExecute(null);
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 			Toast.makeText(ctx, ctx.getResources().getString(R.string.unable_reach_server), Toast.LENGTH_SHORT).show();

@@ -69,6 +69,7 @@ public class Backup extends K7Activity {
 
 		noOfContacts.setText(Integer.toString(objCursor.getCount()) + " "
 				+ getResources().getString(R.string.backup_contacts));
+		objCursor.close();
 
 		// get SMS
 
@@ -77,6 +78,7 @@ public class Backup extends K7Activity {
 				null);
 		noOfSms.setText(Integer.toString(smsCursor.getCount()) + " "
 				+ getResources().getString(R.string.backup_sms));
+		smsCursor.close();
 
 		// Tapping anywhere on the row toggles its checkbox.
 		contact_layout.setOnClickListener(new View.OnClickListener() {
@@ -175,7 +177,7 @@ public class Backup extends K7Activity {
 				SMSObject = BackupSms();
 				json.put("type", "0");
 				json.put("backupcontent", SMSObject);
-				json.put("SMSCount", "0");
+				json.put("SMSCount", smsCursor.getCount());
 			}
 
 			if (contact.isChecked() && sms.isChecked()) {
@@ -185,7 +187,7 @@ public class Backup extends K7Activity {
 				json.put("backupcontent", Object);
 
 				json.put("contactCount", objCursor.getCount());
-				json.put("SMSCount", "0");
+				json.put("SMSCount", smsCursor.getCount());
 				
 			}
 
@@ -195,18 +197,21 @@ public class Backup extends K7Activity {
 						getResources().getString(R.string.backup_toast_select_one), Toast.LENGTH_LONG).show();
 
 			} else {
-				// Each selected source calls ConditionCheck on its own. With both boxes checked
-				// and both sources non-empty, two ApiCalls start with the same json.
+				// Each selected source calls ConditionCheck on its own. The SMS check is skipped when
+				// both sources are non-empty, since the contacts check has already started the one
+				// ApiCall for the json.
 				if (contact.isChecked()) {
 					
 					ConditionCheck(objCursor.getCount(),getResources().getString(R.string.backup_toast_no_contacts));
 				}
 
-				if (sms.isChecked()) {
+				if (sms.isChecked() && (objCursor.getCount() == 0 || smsCursor.getCount() == 0)) {
 						ConditionCheck(smsCursor.getCount(),getResources().getString(R.string.backup_toast_no_sms));
 				}
 			}
 		}
+		objCursor.close();
+		smsCursor.close();
 	}
 	
 	/**
@@ -418,8 +423,8 @@ public class Backup extends K7Activity {
 	}
 
 	/**
-	 * Same contact listing as BackupContacts, used when both boxes are checked. Here "Sms" is an
-	 * empty array rather than an empty string.
+	 * Same contact listing as BackupContacts, used when both boxes are checked. Here "Sms" is the
+	 * array of inbox messages that BackupSms builds.
 	 */
 	private JSONObject Backup() throws JSONException {
 
@@ -490,8 +495,8 @@ public class Backup extends K7Activity {
 		}
 		cur.close();
 
-		// SMS content is sent as an empty array
-		JSONArray sliderArray1 = new JSONArray();
+		// SMS content is sent as the inbox messages
+		JSONArray sliderArray1 = BackupSms().getJSONArray("Sms");
 
 		json = new JSONObject();
 		try {

@@ -230,6 +230,9 @@ public class BackupRestoreActivity extends K7Activity {
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         int val = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
+                        if (val < 0 || val >= backup_lbl.length) {
+                            return;
+                        }
 
                         String userLable = backup_lbl[val];
                         String[] arrayList = userLable.split("\n");
@@ -272,7 +275,7 @@ public class BackupRestoreActivity extends K7Activity {
         lbl = BFUtils.getBackupLabel(getApplicationContext());
 
         try {
-            if (!lbl.equals("") || lbl != null){
+            if (lbl != null && !lbl.equals("")){
                 // With a stored label, the input layer is swapped for a view showing label_model.
                 QuickScanLayer1.setVisibility(View.GONE);
                 QuickScanLayer2.setVisibility(View.VISIBLE);

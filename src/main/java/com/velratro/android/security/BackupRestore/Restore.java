@@ -54,8 +54,8 @@ public class Restore extends K7Activity {
 	
 	/**
 	 * A TreeSet orders and de-duplicates by SMS.compareTo, which compares the first constructor
-	 * argument as a string. Two messages with the same id count as one, and ordering is textual,
-	 * so "10" sorts before "9".
+	 * argument as a string, then the number and body. Two messages with the same id, number and
+	 * body count as one, and ordering is textual, so "10" sorts before "9".
 	 */
 	Set<SMS> SMSRestore = new TreeSet<SMS>();
 	
@@ -89,12 +89,14 @@ public class Restore extends K7Activity {
 
 		// This shows the device's current contact count, not the backup's.
 		restoreContacts.setText(Integer.toString(contactCount.getCount())+" "+getResources().getString(R.string.backup_contacts));
+		contactCount.close();
 
 		// for messages count
 		Uri uriSms = Uri.parse("content://sms/inbox");
 		Cursor smsCount = cr.query(uriSms, null, null, null, null);
 
 		restoreSms.setText(Integer.toString(smsCount.getCount())+" "+getResources().getString(R.string.backup_sms));
+		smsCount.close();
 
 		contact_layout.setOnClickListener(new View.OnClickListener() {
 
@@ -216,8 +218,8 @@ public class Restore extends K7Activity {
 				        String smstype = jsonobject.optString("SMSType").toString();
 				        String number = jsonobject.optString("SMSNumber").toString();
 				        SMS smscnt = new SMS(id,number,body);
-				        // If a backup id equals an id already read from the inbox, TreeSet.add
-				        // keeps the earlier entry and drops this one.
+				        // If a backup message equals one already read from the inbox in id, number
+				        // and body, TreeSet.add keeps the earlier entry and drops this one.
 				        SMSRestore.add(smscnt);
 				    }
 					// The inbox is emptied only after the existing messages have been copied into
@@ -243,13 +245,12 @@ public class Restore extends K7Activity {
 				        // first phone number and the first email of each contact are restored.
 				        JSONArray json = contactobject.optJSONArray("PhoneNumbers");
 				        JSONArray emailjson = contactobject.optJSONArray("Email(s)");
-				        // optJSONArray returns null when the key is absent. The resulting
-				        // NullPointerException is caught below, and DisplayCount and finish still
-				        // run.
-				        if(json.length()!=0){
+				        // optJSONArray returns null when the key is absent; such a contact is
+				        // restored without that field, as with an empty list.
+				        if(json!=null && json.length()!=0){
 				        	jsoncntNumber = json.getString(0);
 				        }
-				        if(emailjson.length()!=0){
+				        if(emailjson!=null && emailjson.length()!=0){
 				        	jsoncntEmail = emailjson.getString(0);
 				        }
 				        updateContact(contactname,jsoncntNumber,jsoncntEmail);
@@ -258,11 +259,13 @@ public class Restore extends K7Activity {
 				}
 
 			} catch (JSONException e) {
-				DisplayCount(final_result);
+				if (final_result != null)
+					DisplayCount(final_result);
 				e.printStackTrace();
 
 			} catch (NullPointerException e) {
-				DisplayCount(final_result);
+				if (final_result != null)
+					DisplayCount(final_result);
 				e.printStackTrace();
 			}
 			
@@ -329,6 +332,7 @@ public class Restore extends K7Activity {
 		    }
 		    catch (Exception e) {}
 		}
+		cur.close();
 		return i;
 	}
 	
@@ -351,7 +355,7 @@ public class Restore extends K7Activity {
 				 cursor.moveToNext();
 				 String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 				 
-				 if(name.equals(contactName)){
+				 if(contactName.equals(name)){
 					 String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));			 
 					 
 					 Cursor phones = getApplicationContext().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,ContactsContract.CommonDataKinds.Phone.CONTACT_ID +" = ?", new String[]{contactId}, null);
@@ -448,7 +452,8 @@ cursorSms.close();
 	
 	
 	/**
-	 * The date field actually holds a message id; both compareTo and toString use it.
+	 * The date field actually holds a message id; compareTo orders by it, then by number and body,
+	 * and toString returns it.
 	 */
 	class SMS implements Comparable<SMS> {
 
@@ -476,7 +481,10 @@ cursorSms.close();
 		  
 		  @Override
 		  public int compareTo(SMS another) {
-		    return this.date.compareTo(another.getDate());
+		    int order = this.date.compareTo(another.getDate());
+		    if (order == 0)
+		      order = this.number.compareTo(another.getNumber());
+		    return order != 0 ? order : this.body.compareTo(another.getBody());
 		  }
 		  
 		  @Override

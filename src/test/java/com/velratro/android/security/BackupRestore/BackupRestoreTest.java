@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -32,6 +33,7 @@ import com.velratro.android.security.Screens;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -54,9 +56,10 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
 
-    /** The phone's contacts (one raw contact per contact) and an empty SMS inbox. */
+    /** The phone's contacts (one raw contact per contact) and its SMS inbox. */
     public static class PhoneStore extends ContentProvider {
         final List<String[]> data = new ArrayList<String[]>(); // raw contact id, mimetype, data1
+        final List<String[]> sms = new ArrayList<String[]>(); // _id, address, body
         int rawContacts;
 
         void add(String name, String number, String email) {
@@ -76,7 +79,11 @@ public class BackupRestoreTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            if ("sms".equals(uri.getAuthority())) return new MatrixCursor(new String[] {"_id", "address", "body", "type"});
+            if ("sms".equals(uri.getAuthority())) {
+                MatrixCursor inbox = new MatrixCursor(new String[] {"_id", "address", "body", "type"});
+                for (String[] m : sms) inbox.addRow(new Object[] {m[0], m[1], m[2], "1"});
+                return inbox;
+            }
             boolean contacts = uri.getPath().equals("/contacts");
             String mimetype = contacts ? StructuredName.CONTENT_ITEM_TYPE
                     : uri.getPath().endsWith("phones") ? Phone.CONTENT_ITEM_TYPE : Email.CONTENT_ITEM_TYPE;
@@ -89,6 +96,10 @@ public class BackupRestoreTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
+            if ("sms".equals(uri.getAuthority())) {
+                sms.add(new String[] {"n" + sms.size(), values.getAsString("address"), values.getAsString("body")});
+                return uri;
+            }
             if (uri.getPath().equals("/raw_contacts")) return ContentUris.withAppendedId(uri, ++rawContacts);
             data.add(new String[] {values.getAsString("raw_contact_id"), values.getAsString("mimetype"), values.getAsString("data1")});
             return ContentUris.withAppendedId(uri, data.size());
@@ -96,7 +107,7 @@ public class BackupRestoreTest {
 
         @Override public boolean onCreate() { return true; }
         @Override public String getType(Uri uri) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return sms.removeIf(m -> m[0].equals(uri.getLastPathSegment())) ? 1 : 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
@@ -178,14 +189,58 @@ public class BackupRestoreTest {
         main.findViewById(R.id.restore_layout).performClick();
         Screens.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("No backups found for this account", ShadowToast.getTextOfLatestToast());
+
+        StandInServer.serve("/backup", exchange -> StandInServer.reply(exchange, 200, "application/json",
+                "{\"status\":\"OK\",\"code\":200,\"message\":\"{\\\"labelList\\\":[]}\"}"));
+        main.findViewById(R.id.restore_layout).performClick();
+        Screens.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(Shadows.shadowOf(main).getNextStartedActivity());
     }
 
     @Test
-    public void serverDownGivesTheServerIssueMessage() throws Exception {
+    public void serverDownOrAnErrorPageGivesTheServerIssueMessage() throws Exception {
         phone.add("Ann", "111", "ann@example.com");
         StandInServer.stop("/backup");
         run(Robolectric.buildActivity(Backup.class, new Intent(app, Backup.class).putExtra("UserLabel", "x")).setup().get());
         assertEquals(app.getString(R.string.server_issue), ShadowToast.getTextOfLatestToast());
+
+        StandInServer.serve("/backup", exchange -> StandInServer.reply(exchange, 200, "text/html", "<html>Service Unavailable</html>"));
+        ShadowToast.reset();
+        run(Robolectric.buildActivity(Backup.class, new Intent(app, Backup.class).putExtra("UserLabel", "x")).setup().get());
+        assertEquals(app.getString(R.string.server_issue), ShadowToast.getTextOfLatestToast());
+
+        // A reply without a status still closes the restore screen.
+        StandInServer.serve("/backup", exchange -> StandInServer.reply(exchange, 200, "application/json", "{\"message\":\"Busy\"}"));
+        run(Robolectric.buildActivity(Restore.class, new Intent(app, Restore.class).putExtra("RestoreFile", "x")).setup().get());
+    }
+
+    @Test
+    public void contactsAndSmsGoUpOnceAndComeBackBesideTheInbox() throws Exception {
+        phone.add("Ann", "111", "ann@example.com");
+        phone.add("Bob", "222", "bob@example.com");
+        phone.sms.add(new String[] {"1", "333", "See you at six"});
+        Backup backup = Robolectric.buildActivity(Backup.class, new Intent(app, Backup.class).putExtra("UserLabel", "x")).setup().get();
+        backup.findViewById(R.id.sms_layout).performClick();
+        run(backup);
+        AtomicBoolean uploadsDone = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> uploadsDone.set(true));
+        Screens.waitUntil(uploadsDone::get);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ShadowToast.shownToastCount());
+        JSONObject content = BackupServer.BACKUPS.get("user@example.com\nTrial\nx").getJSONObject("backupcontent");
+        assertEquals("See you at six", content.getJSONArray("Sms").getJSONObject(0).getString("SMSBody"));
+
+        // Restored into a phone whose inbox has another message under the same id; Ann's backup has no phone list.
+        content.getJSONArray("Contact").getJSONObject(0).remove("PhoneNumbers");
+        phone.data.clear();
+        phone.sms.set(0, new String[] {"1", "444", "New number"});
+        Restore restore = Robolectric.buildActivity(Restore.class, new Intent(app, Restore.class).putExtra("RestoreFile", "x")).setup().get();
+        restore.findViewById(R.id.sms_layout).performClick();
+        run(restore);
+        assertEquals(List.of("Ann", "Bob"), phone.rows(StructuredName.CONTENT_ITEM_TYPE));
+        assertEquals(List.of("See you at six", "New number"), phone.sms.stream().map(m -> m[2]).toList());
     }
 
     @Test
