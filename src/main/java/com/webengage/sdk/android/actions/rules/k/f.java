@@ -10,140 +10,140 @@ import java.util.List;
  */
 class f implements Iterator<String> {
     // trimmed expression text
-    private String a = null;
+    private String expression = null;
     // index into the boundary list
-    private int b = 0;
+    private int boundaryIndex = 0;
     // character currently being examined
-    private char c_2 = 0;
+    private char currentChar = 0;
     // last token returned in pre-tokenized mode
-    private String d = "";
+    private String lastToken = "";
     // length of the expression
-    private int e = 0;
+    private int length = 0;
     // scan position
-    private int f = 0;
+    private int position = 0;
     // start of the segment being searched for operators
-    private int g = 0;
+    private int segmentStart = 0;
     // start/end offset pairs of the pre-computed tokens
-    private List<Integer> h;
+    private List<Integer> boundaries;
     // whether the expression is split up front by operators
-    private boolean i = false;
+    private boolean preTokenized = false;
 
     public f(String expression, boolean preTokenized) {
-        this.a = expression.trim();
-        this.e = this.a.length();
-        this.h = new ArrayList<Integer>();
-        this.i = preTokenized;
-        // In pre-tokenized mode every boundary is computed here, so hasNext and next only walk h.
-        if(preTokenized) c();
+        this.expression = expression.trim();
+        this.length = this.expression.length();
+        this.boundaries = new ArrayList<Integer>();
+        this.preTokenized = preTokenized;
+        // In pre-tokenized mode every boundary is computed here, so hasNext and next only walk boundaries.
+        if(preTokenized) splitAtOperators();
     }
 
     /**
      * Returns the next character as an int, or -1 past the end. Since -1 never equals a char,
      * lookahead tests fail at the end.
      */
-    private int a(int index) {
-        return index + 1 < this.a.length() ? this.a.charAt(index + 1) : -1;
+    private int peekNext(int index) {
+        return index + 1 < this.expression.length() ? this.expression.charAt(index + 1) : -1;
     }
 
     // Splits the expression at the longest operator found in each segment outside quotes
-    private void c() {
+    private void splitAtOperators() {
         StringBuilder opreatorStr = new StringBuilder();
         int quoteCount = -1;
         boolean isQuoteStarted = false;
-        this.g = 0;
-        while (g < a.length()) {
+        this.segmentStart = 0;
+        while (segmentStart < expression.length()) {
             opreatorStr.setLength(0);
-            this.f = this.g;
+            this.position = this.segmentStart;
             int lastOperatorStart = -1;
             int lastoperatorStrLength = 0;
-            while (f < a.length()) {
-                this.c_2 = this.a.charAt(f);
-                opreatorStr.append(this.c_2);
+            while (position < expression.length()) {
+                this.currentChar = this.expression.charAt(position);
+                opreatorStr.append(this.currentChar);
                 // A closing quote ends the quoted run only when quoteCount is -1. This check must
                 // run before the escape reset below.
-                if (c_2 == '"' && quoteCount == -1 && isQuoteStarted) {
+                if (currentChar == '"' && quoteCount == -1 && isQuoteStarted) {
                     isQuoteStarted = false;
-                    this.g = f;
+                    this.segmentStart = position;
                     break;
                 }
                 // A quote after an odd run of backslashes is escaped and only resets the count.
-                if (c_2 == '"' && quoteCount == 1) {
+                if (currentChar == '"' && quoteCount == 1) {
                     quoteCount = -1;
                 } else if ((opreatorStr.toString()).equals("\"") && quoteCount == -1 && !isQuoteStarted) {
                     isQuoteStarted = true;
 
-                } else if (this.c_2 == '\\' && isQuoteStarted) {
+                } else if (this.currentChar == '\\' && isQuoteStarted) {
                     // Each backslash flips the sign, so after two backslashes the count is back at
                     // -1 and the next quote closes the run.
                     quoteCount = quoteCount * (-1);
                 } else {
                     if (!isQuoteStarted) {
                         String tstr = opreatorStr.toString();
-                        // Each prefix starting at g that c.a().e accepts overwrites the previous
+                        // Each prefix starting at segmentStart that c.a().e accepts overwrites the previous
                         // match, so the last accepted prefix in the segment is kept.
                         if (c.a().e(tstr)) {
-                            lastOperatorStart = f;
+                            lastOperatorStart = position;
                             lastoperatorStrLength = opreatorStr.length();
                         }
                     }
                 }
 
-                f++;
+                position++;
             }
 
-            // The match always begins at g, because the accumulated text starts there. For
-            // example, with h ending at 2 and a two-character match at 4..5, [2,4] is added for
+            // The match always begins at segmentStart, because the accumulated text starts there. For
+            // example, with boundaries ending at 2 and a two-character match at 4..5, [2,4] is added for
             // the text between, then [4,6] for the match.
             if (lastOperatorStart != -1) {
-                if(h.size() == 0){
-                    h.add(0);
-                    h.add(lastOperatorStart - lastoperatorStrLength + 1);
+                if(boundaries.size() == 0){
+                    boundaries.add(0);
+                    boundaries.add(lastOperatorStart - lastoperatorStrLength + 1);
                 }
 
-                if(h.size() > 0){
-                    if(h.get(h.size() - 1) != lastOperatorStart - lastoperatorStrLength + 1){
-                        h.add(h.get(h.size() - 1));
-                        h.add(lastOperatorStart - lastoperatorStrLength + 1);
+                if(boundaries.size() > 0){
+                    if(boundaries.get(boundaries.size() - 1) != lastOperatorStart - lastoperatorStrLength + 1){
+                        boundaries.add(boundaries.get(boundaries.size() - 1));
+                        boundaries.add(lastOperatorStart - lastoperatorStrLength + 1);
                     }
                 }
 
-                h.add(lastOperatorStart - lastoperatorStrLength + 1);
-                h.add(lastOperatorStart + 1);
-                // After the g++ below, scanning resumes just past the match.
-                g = lastOperatorStart;
+                boundaries.add(lastOperatorStart - lastoperatorStrLength + 1);
+                boundaries.add(lastOperatorStart + 1);
+                // After the segmentStart++ below, scanning resumes just past the match.
+                segmentStart = lastOperatorStart;
             }
-            g++;
+            segmentStart++;
         }
-        // With no match, the whole expression is the single token [0,e]. Otherwise, text after the
-        // last match becomes a final pair ending at e.
-        if(h.size() == 0){
-            h.add(0);
-            h.add(e);
+        // With no match, the whole expression is the single token [0,length]. Otherwise, text after the
+        // last match becomes a final pair ending at length.
+        if(boundaries.size() == 0){
+            boundaries.add(0);
+            boundaries.add(length);
         }
 
-        if(h.size() > 0){
-            if(h.get(h.size() - 1) != e){
-                h.add(h.get(h.size() - 1));
-                h.add(e);
+        if(boundaries.size() > 0){
+            if(boundaries.get(boundaries.size() - 1) != length){
+                boundaries.add(boundaries.get(boundaries.size() - 1));
+                boundaries.add(length);
             }
         }
     }
 
     @Override
     public boolean hasNext() {
-        // Pre-tokenized mode is exhausted when b passes the end of h; scanning mode is exhausted
-        // when f reaches the end of the text.
-        return i
-                ? (b >= h.size() ? false : true)
-                : (f >= a.length() ? false : true);
+        // Pre-tokenized mode is exhausted when boundaryIndex passes the end of boundaries; scanning
+        // mode is exhausted when position reaches the end of the text.
+        return preTokenized
+                ? (boundaryIndex >= boundaries.size() ? false : true)
+                : (position >= expression.length() ? false : true);
     }
 
     @Override
     public String next() {
-        if(i){
-            // Arguments evaluate left to right, so the first b++ reads the start offset and the
-            // second the end. b advances by 2 per token.
-            return (d = a.substring(h.get(b++), h.get(b++)));
+        if(preTokenized){
+            // Arguments evaluate left to right, so the first boundaryIndex++ reads the start
+            // offset and the second the end. boundaryIndex advances by 2 per token.
+            return (lastToken = expression.substring(boundaries.get(boundaryIndex++), boundaries.get(boundaryIndex++)));
         }
 
         return b();
@@ -151,9 +151,9 @@ class f implements Iterator<String> {
 
     int b(int start) {
         // Returns the next non-space character after start, or -1 if only spaces follow.
-        for (int index = start + 1; index < a.length(); index++) {
-            if (a.charAt(index) != ' ') {
-                return a.charAt(index);
+        for (int index = start + 1; index < expression.length(); index++) {
+            if (expression.charAt(index) != ' ') {
+                return expression.charAt(index);
             }
         }
         return -1;
@@ -173,15 +173,15 @@ class f implements Iterator<String> {
         boolean isPrevCharBackSlash = false;
         boolean inQuote = false;
 
-        // Spaces and characters inside a quoted literal fall through to the f++ at the loop end.
-        // Every other branch returns with f already past the token.
-        while (f < a.length()) {
-            this.c_2 = a.charAt(f);
+        // Spaces and characters inside a quoted literal fall through to the position++ at the loop
+        // end. Every other branch returns with position already past the token.
+        while (position < expression.length()) {
+            this.currentChar = expression.charAt(position);
             if (inQuote) {
                 if (isPrevCharBackSlash) {
                     // character following a backslash inside a quoted literal
                     isPrevCharBackSlash = false;
-                    switch (c_2) {
+                    switch (currentChar) {
                         case 'b':
                             token.append('\b');
                             break;
@@ -198,34 +198,34 @@ class f implements Iterator<String> {
                             token.append('\t');
                             break;
                         default:
-                            token.append(c_2);
+                            token.append(currentChar);
                     }
-                } else if (c_2 == '\\') {
+                } else if (currentChar == '\\') {
                     isPrevCharBackSlash = true;
                 } else {
                     // The returned literal keeps both quotes with escapes decoded, so "a\tb" in
                     // the text yields a quote, a, a tab, b and a quote.
-                    token.append(c_2);
-                    if (c_2 == '"') {
-                        f++;
+                    token.append(currentChar);
+                    if (currentChar == '"') {
+                        position++;
                         return token.toString();
                     }
                 }
-            } else if (Character.isJavaIdentifierStart(this.c_2)) {
+            } else if (Character.isJavaIdentifierStart(this.currentChar)) {
                 // Identifiers follow Java rules, so user_id2 is one token and a following dot is
                 // not part of it.
-                while (f < a.length() && Character.isJavaIdentifierPart(this.c_2 = a.charAt(f))) {
-                    token.append(c_2);
-                    f++;
+                while (position < expression.length() && Character.isJavaIdentifierPart(this.currentChar = expression.charAt(position))) {
+                    token.append(currentChar);
+                    position++;
                 }
                 return token.toString();
             } else {
-                switch (c_2) {
+                switch (currentChar) {
                     case ' ':
                         break;
 
                     case '"':
-                        token.append(c_2);
+                        token.append(currentChar);
                         inQuote = true;
                         break;
 
@@ -240,117 +240,117 @@ class f implements Iterator<String> {
                     case '~':
                     case '^':
                         {
-                            f++;
-                            return "" + c_2;
+                            position++;
+                            return "" + currentChar;
                         }
 
                     case '+':
                         {
-                            f++;
-                            return c_2 + "";
+                            position++;
+                            return currentChar + "";
                         }
 
                     case '-':
                         // Two-character operators are recognised with one character of lookahead
                         // and consume both characters.
-                        if ('>' == a(f)) {
-                            f += 2;
+                        if ('>' == peekNext(position)) {
+                            position += 2;
                             return "->";
                         }
-                        f++;
-                        return "" + c_2;
+                        position++;
+                        return "" + currentChar;
 
                     case '=':
                         {
-                            if (c_2 == a(f)) {
-                                f += 2;
+                            if (currentChar == peekNext(position)) {
+                                position += 2;
                                 return "==";
                             } else {
-                                f++;
+                                position++;
                                 return "=";
                             }
                         }
 
                     case '!':
                         {
-                            if ('=' == a(f)) {
-                                f += 2;
+                            if ('=' == peekNext(position)) {
+                                position += 2;
                                 return "!=";
                             } else {
-                                f++;
+                                position++;
                                 return "!";
                             }
                         }
 
                     case '>':
                         {
-                            if ('=' == a(f)) {
-                                f += 2;
+                            if ('=' == peekNext(position)) {
+                                position += 2;
                                 return ">=";
-                            } else if ('>' == a(f)) {
-                                f += 2;
+                            } else if ('>' == peekNext(position)) {
+                                position += 2;
                                 return ">>";
                             } else {
-                                f++;
+                                position++;
                                 return ">";
                             }
                         }
 
                     case '<':
-                        if ('=' == a(f)) {
-                            f += 2;
+                        if ('=' == peekNext(position)) {
+                            position += 2;
                             return "<=";
-                        } else if ('<' == a(f)) {
-                            f += 2;
+                        } else if ('<' == peekNext(position)) {
+                            position += 2;
                             return "<<";
                         } else {
-                            f++;
+                            position++;
                             return "<";
                         }
                     case '|':
-                        if (c_2 == a(f)) {
-                            f += 2;
+                        if (currentChar == peekNext(position)) {
+                            position += 2;
                             return "||";
                         } else {
-                            f++;
+                            position++;
                             return "|";
                         }
 
                     case '&':
-                        if (c_2 == a(f)) {
-                            f += 2;
+                        if (currentChar == peekNext(position)) {
+                            position += 2;
                             return "&&";
                         } else {
-                            f++;
+                            position++;
                             return "&";
                         }
 
                     default:
                         // A dot starts a number only if a digit follows, ignoring spaces. So ".5"
                         // is a number, while a lone "." is a single-character token.
-                        if (Character.isDigit(c_2) || (c_2 == '.' && Character.isDigit(b(f)))) {
+                        if (Character.isDigit(currentChar) || (currentChar == '.' && Character.isDigit(b(position)))) {
                             // At most one dot is taken, so "3.14.15" yields "3.14" and then ".15".
-                            while (f < a.length() && (Character.isDigit(this.c_2 = this.a.charAt(f))
-                                    || (this.c_2 == '.' && !decimalAdded))) {
-                                if (Character.isDigit(this.c_2)) {
-                                    token.append(this.c_2);
-                                } else if (this.c_2 == '.' && !decimalAdded) {
-                                    token.append(this.c_2);
+                            while (position < expression.length() && (Character.isDigit(this.currentChar = this.expression.charAt(position))
+                                    || (this.currentChar == '.' && !decimalAdded))) {
+                                if (Character.isDigit(this.currentChar)) {
+                                    token.append(this.currentChar);
+                                } else if (this.currentChar == '.' && !decimalAdded) {
+                                    token.append(this.currentChar);
                                     decimalAdded = true;
                                 } else {
                                     break;
                                 }
-                                f++;
+                                position++;
                             }
                             return token.toString();
                         } else {
                             // Any other character is returned on its own.
-                            f++;
-                            return "" + c_2;
+                            position++;
+                            return "" + currentChar;
                         }
                 }
             }
-            f++;
+            position++;
         }
 
         // An unterminated quoted literal returns the text read so far, including the opening
