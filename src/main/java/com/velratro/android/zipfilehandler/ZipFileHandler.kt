@@ -96,8 +96,8 @@ class ZipFileHandler {
 
     // zip path traversal
     @Throws(Exception::class)
-    private fun ensureZipPathSafety(outputfile: File, destDirection: String?) {
-        val destDirectoryCannonicalPath = File(destDirection).canonicalPath
+    private fun ensureZipPathSafety(outputfile: File, destDirectory: String?) {
+        val destDirectoryCannonicalPath = File(destDirectory).canonicalPath
         val outputFileCanonicalPath = outputfile.canonicalPath
         if (!outputFileCanonicalPath.startsWith(destDirectoryCannonicalPath + File.separator)) {
             throw Exception("Found zip path traversal vulnerabilty")

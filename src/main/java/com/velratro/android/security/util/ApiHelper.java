@@ -78,11 +78,10 @@ public final class ApiHelper {
      * returns the current sticky broadcast that matches the filter, or null if there is none.
      */
     @DoNotInline
-    public static Intent registerReceiver(final AppInstallService activity, final BroadcastReceiver receiver,
+    public static Intent registerReceiver(final AppInstallService service, final BroadcastReceiver receiver,
                                           final IntentFilter intentFilter, final int flags) {
 
-        final Intent intent = activity.registerReceiver(receiver, intentFilter, flags);
-        return intent;
+        return service.registerReceiver(receiver, intentFilter, flags);
     }
 
     /**
@@ -103,8 +102,7 @@ public final class ApiHelper {
     public static Intent registerReceiver(final RegisterUserActivity activity, final BroadcastReceiver receiver,
                                    final IntentFilter intentFilter, final int flags) {
 
-        final Intent intent = activity.registerReceiver(receiver, intentFilter, flags);
-        return intent;
+        return activity.registerReceiver(receiver, intentFilter, flags);
     }
 
     @DoNotInline

@@ -131,31 +131,31 @@ public class BFUtils {
 	private static String NOTIFICATION_CHANNEL_NAME = "SN Mobile Security";
 
 	public static boolean isAtleastQ() {
-		return Build.VERSION.SDK_INT >= 29;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
 	}
 
-	public static boolean isAtleastR() { return Build.VERSION.SDK_INT >= 30; }
+	public static boolean isAtleastR() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R; }
 
 	public static boolean isAtleastS() {
-		return Build.VERSION.SDK_INT >= 31;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
 	}
 
 	public static boolean isAtleastT() {
-		return Build.VERSION.SDK_INT >= 33;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
 	}
 
-	public static boolean isAtleastU() { return Build.VERSION.SDK_INT >= 34; }
+	public static boolean isAtleastU() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE; }
 
 	public static boolean isAtleastM() {
-		return Build.VERSION.SDK_INT >= 23;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 	}
 
 	public static boolean isAtleastN() {
-		return Build.VERSION.SDK_INT >= 24;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
 	}
 
 	public static boolean isAtleastL() {
-		return Build.VERSION.SDK_INT >= 22;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
 	}
 
 	public static boolean isAtleastJ_17() {
@@ -165,17 +165,17 @@ public class BFUtils {
 	public static boolean isAtleastJ_18() { return true; }
 
 	public static boolean isAtleastO() {
-		return Build.VERSION.SDK_INT >= 26;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 	}
 
 	public static boolean isGreaterThanO() {
-		return Build.VERSION.SDK_INT > 27;
+		return Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1;
 	}
 
-	public static boolean isQ() { return Build.VERSION.SDK_INT == 29; }
+	public static boolean isQ() { return Build.VERSION.SDK_INT == Build.VERSION_CODES.Q; }
 
 	public static boolean isAtleastO_MR1() {
-		return Build.VERSION.SDK_INT >= 27;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1;
 	}
 
 	public static String loadFromPrefStore(Context context, String fileName,
@@ -299,8 +299,7 @@ public class BFUtils {
 			if ((addresses != null) && (!addresses.isEmpty())) {
 				Address address = addresses.get(0);
 
-				String countryCode = address.getCountryCode();
-				return countryCode;
+				return address.getCountryCode();
 			}
 		} catch (IOException e) {
 		}
@@ -446,13 +445,13 @@ public class BFUtils {
 	 *            Calling activity.
 	 */
 	public static void generateNotification(Context context, String textMessage, String contentTitle, Class cls) {
-		int mNotificationId = R.drawable.icon;
+		int smallIconId = R.drawable.icon;
 		long when = System.currentTimeMillis();
-		String notificationMsg = null;
+		String notificationTitle = null;
 		if(contentTitle==null||contentTitle.length()==0) {
-			notificationMsg = context.getString(R.string.k7_notification_title);
+			notificationTitle = context.getString(R.string.k7_notification_title);
 		}else {
-			notificationMsg = contentTitle;
+			notificationTitle = contentTitle;
 		}
 
 		Intent notificationIntent = new Intent(context, cls);
@@ -465,10 +464,10 @@ public class BFUtils {
 
 		NotificationCompat.Builder builder =
 				new NotificationCompat.Builder(context);
-		builder.setSmallIcon(mNotificationId);
+		builder.setSmallIcon(smallIconId);
 
 
-		builder.setContentTitle(notificationMsg)
+		builder.setContentTitle(notificationTitle)
 				.setContentText(textMessage)
 				.setAutoCancel(false)
 				.setStyle(new NotificationCompat.BigTextStyle()
@@ -786,7 +785,7 @@ public class BFUtils {
 				if (K7Application.TELEMETRY_TRIGGER) {
 					TeleUtil utilTelemetry = new TeleUtil(context);
 					DatabaseHelper db = new DatabaseHelper(context);
-					BFUtilCommon.k7Log("Info", "BFutil", "" + packageName + " Telemetry Enabled " + fileName, true);
+					BFUtilCommon.k7Log("Info", LOG_TAG, "" + packageName + " Telemetry Enabled " + fileName, true);
 					String md5 = "";
 					FileInputStream fis = null;
 					File file = new File(fileName);
@@ -824,7 +823,7 @@ public class BFUtils {
 					int eventPID = (int) db.insertIntoEventMaster(new EventMaster(
 							TeleEnumHelper.OnDemandScan.toPosition(), "",
 							TeleEnumHelper.ScanCompleteStatus.toPosition(), "file", "", "", "1"));
-					BFUtilCommon.k7Log("Info", "BFutil", "eventPID " + eventPID, true);
+					BFUtilCommon.k7Log("Info", LOG_TAG, "eventPID " + eventPID, true);
 					String app_logo_md5 = "";
 					if (fileType == FileType.Application) {
 						app_logo_md5 = utilTelemetry.getLogoHashValue(packageName);
@@ -922,10 +921,10 @@ public class BFUtils {
 		task.execute();
 	}
 
-	public static List<K7AppProfile> getRunningAppPackages(Context c_Context) {
+	public static List<K7AppProfile> getRunningAppPackages(Context context) {
 		List<String> checkedPackages = new ArrayList<String>();
 		List<K7AppProfile> list = new ArrayList<K7AppProfile>();
-		UsageStatsManager mUsageStats = (UsageStatsManager) c_Context.getSystemService("usagestats");
+		UsageStatsManager mUsageStats = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 		long end = System.currentTimeMillis();
 		Log.v("BFUtil", "  " + end);
 		List<UsageStats> stats = mUsageStats.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, end - 100000, end);
@@ -935,7 +934,7 @@ public class BFUtils {
 				String packageName = stats.get(i).getPackageName();
 				if (!checkedPackages.contains(packageName)) {
 					try {
-						PackageInfo appInfo = c_Context.getPackageManager().getPackageInfo(packageName, 0);
+						PackageInfo appInfo = context.getPackageManager().getPackageInfo(packageName, 0);
 						K7AppProfile app = new K7AppProfile();
 						app.setPackageInfo(appInfo);
 						app.setRunning(true);
@@ -950,7 +949,7 @@ public class BFUtils {
 			// No usage stats available: open the usage access settings
 			Intent intent = new Intent();
 			intent.setAction(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS);
-			c_Context.startActivity(intent);
+			context.startActivity(intent);
 		}
 
 		return list;
@@ -1096,13 +1095,11 @@ public class BFUtils {
 	}
 
 	public static Typeface getTypeFaceRobotoLight(Context context) {
-		Typeface face = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Light.ttf");
-		return face;
+		return Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Light.ttf");
 	}
 
 	public static Typeface getTypeFaceRobotoBoldCondensed(Context context) {
-		Typeface face = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-BoldCondensed.ttf");
-		return face;
+		return Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-BoldCondensed.ttf");
 	}
 
 	public static String getInstallationId(final Context ctx) {
@@ -1268,41 +1265,36 @@ public class BFUtils {
 
 	@SuppressLint("NewApi")
 	public static Notification generateNotification(Context context, String message, String title, boolean autoCancel,
-			String channelId, int iMportance) {
-		Notification notification = null;
+			String channelId, int importance) {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 		builder.setContentTitle(title).setContentText(message).setAutoCancel(autoCancel).setSmallIcon(R.drawable.icon);
 
 		if (BFUtils.isAtleastO()) {
-			NotificationChannel mChannel = ApiHelper.createChannel(channelId,"Sample Vendor", iMportance);
+			NotificationChannel mChannel = ApiHelper.createChannel(channelId,"Sample Vendor", importance);
 			mChannel.setLightColor(Color.RED);
 			mChannel.enableLights(true);
 			builder.setChannelId(channelId);
 		}
-		notification = builder.build();
-		return notification;
+		return builder.build();
 	}
 
 	@SuppressLint("NewApi")
 	public static Notification displayNotification(Context context, String channel_id, String message) {
-		Notification notification = null;
 		String name = context.getResources().getString(R.string.app_name);
 		BFUtils.createNotificationChannel(context, channel_id, name);
 
 		Intent mainIntent = new Intent(context, SplashScreen.class);
 
-		PendingIntent deleteintent = null;
 		int flags = 0;
 		if (BFUtils.isAtleastM()) {
 			flags = PendingIntent.FLAG_IMMUTABLE;
 		}
-		deleteintent = PendingIntent.getActivity(context, 0, mainIntent, flags);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mainIntent, flags);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel_id);
 		builder.setContentTitle(name).setContentText(message).setSmallIcon(R.drawable.icon)
-				.setContentIntent(deleteintent);
+				.setContentIntent(contentIntent);
 
-		notification = builder.build();
-		return notification;
+		return builder.build();
 	}
 
 	@SuppressLint("NewApi")

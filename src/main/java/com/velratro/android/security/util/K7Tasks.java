@@ -216,15 +216,15 @@ public class K7Tasks {
 			locationManager.removeUpdates(locationPIntent);
 			// 15 second interval for fast location fixes
 			if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, (long) (1000 * 15), 0,
+				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000 * 15, 0,
 						locationPIntent);
 			}
 			if (locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER)) {
-				locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, (long) (1000 * 15), 0,
+				locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 1000 * 15, 0,
 						locationPIntent);
 			}
 			if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, (long) (1000 * 15), 0,
+				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000 * 15, 0,
 						locationPIntent);
 			}
 		} catch (IllegalArgumentException e) {
@@ -314,13 +314,13 @@ public class K7Tasks {
 			if (startTime < System.currentTimeMillis()) {
 				startTime = startTime + interval;
 			}
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, startTime, interval, pendingIntent);
 			} else {
 				alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, startTime, interval, pendingIntent);
 			}
 			Log.i(LOG_TAG, "next scan is set to " + new Date(startTime).toString());
-			Log.i(LOG_TAG, "app will scan every " + interval / 60000 + " minutes");
+			Log.i(LOG_TAG, "app will scan every " + interval / DateUtils.MINUTE_IN_MILLIS + " minutes");
 		}
 	}
 

@@ -41,7 +41,6 @@ class ZipFileHandler {
      * Unzip the zip file to output directory
      */
     private fun unZip(): Boolean {
-        var result = false
         var zipInputStream: ZipInputStream? = null
         try {
             // The URL is checked first, so it is used whenever both inputUrl and inputFile are
@@ -56,8 +55,7 @@ class ZipFileHandler {
         }
         // Null here means no source was set or opening it failed.
         if (zipInputStream == null) return false
-        result = zipInputStream.use { unZip(it) }
-        return result
+        return zipInputStream.use { unZip(it) }
     }
 
     /**
@@ -120,10 +118,10 @@ class ZipFileHandler {
     }
 
     @Throws(Exception::class)
-    private fun ensureZipPathSafety(outputfile: File, destDirection: String) {
+    private fun ensureZipPathSafety(outputfile: File, destDirectory: String) {
         // Canonical paths resolve ".." and symbolic links. Example: output /data/out with entry
         // "../x" becomes /data/x and is rejected.
-        val destDirectoryCanonicalPath = File(destDirection).canonicalPath
+        val destDirectoryCanonicalPath = File(destDirectory).canonicalPath
         val outputFilePath = outputfile.canonicalPath
         // The separator keeps sibling directories sharing the same prefix out
         if (!outputFilePath.startsWith(destDirectoryCanonicalPath + File.separator))

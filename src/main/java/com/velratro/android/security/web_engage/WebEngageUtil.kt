@@ -160,17 +160,17 @@ class WebEngageUtil(private val mContext: Context) {
         setEvent(EVENT_USER_LOGGED_IN)
 
         val attr: MutableMap<String, Any?> = HashMap()
-        val sp_cfg_mob = AntiTheftConfig.load(mContext).phoneNumber
+        val mobileNumber = AntiTheftConfig.load(mContext).phoneNumber
         val user: User = WebEngage.get().user()
         user.login(registrationStatus.email)
         user.setEmail(registrationStatus.email)
-        user.setPhoneNumber(sp_cfg_mob)
+        user.setPhoneNumber(mobileNumber)
         user.setAttribute(ATTR_SUBSCRIBED_TYPE, "Paid")
 
         if (registrationStatus.regStatus == RegStatus.SuccessOnMultiple && weLicenceEventSent == 1) {
             attr[ATTR_EMAIL_ADDRESS] = registrationStatus.email
             attr[ATTR_PRODUCT_KEY] = maskLicenseKey(registrationStatus.key)
-            attr[ATTR_MOBILE_NUMBER] = sp_cfg_mob
+            attr[ATTR_MOBILE_NUMBER] = mobileNumber
             weAnalytics?.track(EVENT_REGISTERED_ALREADY_PURCHASED, attr)
         } else {
             attr[ATTR_LICENSE_KEY] = maskLicenseKey(registrationStatus.key)
