@@ -373,9 +373,9 @@ public class DashboardActivity extends K7Activity {
 
                 // Overlay permission only exists from API 23, so below that the indicator is on
                 // once accessibility is enabled.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     mWebProtectionIndicator.setImageDrawable(BFUtils.findDrawableById(this, R.drawable.config_indicator_on));
-                } else if (Build.VERSION.SDK_INT >= 23) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Settings.canDrawOverlays(mContext)) {
                         mWebProtectionIndicator.setImageDrawable(BFUtils.findDrawableById(this, R.drawable.config_indicator_on));
                     } else {
@@ -420,11 +420,11 @@ public class DashboardActivity extends K7Activity {
         startActivity(intent);
     }
 
-    private void setRegistrationPromptMessage(TextView updateSignature) {
-        if (updateSignature != null) {
-            updateSignature.setText(BFUtils.findStringById(mContext, R.string.update_to_premium));
-            updateSignature.setBackgroundResource(R.drawable.dashboard_message_bg_red);
-            updateSignature.setOnClickListener(new View.OnClickListener() {
+    private void setRegistrationPromptMessage(TextView statusView) {
+        if (statusView != null) {
+            statusView.setText(BFUtils.findStringById(mContext, R.string.update_to_premium));
+            statusView.setBackgroundResource(R.drawable.dashboard_message_bg_red);
+            statusView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showRegistrationTypeSelector();
@@ -441,12 +441,12 @@ public class DashboardActivity extends K7Activity {
         }
     }
 
-    private void setPromptAntitheftPermissions(TextView theftprotection) {
-        if (theftprotection != null) {
-            theftprotection.setText(R.string.NotSecureMessage);
-            theftprotection.setBackgroundResource(R.drawable.dashboard_message_bg_red);
-            theftprotection.setClickable(true);
-            theftprotection.setOnClickListener(new View.OnClickListener() {
+    private void setPromptAntitheftPermissions(TextView statusView) {
+        if (statusView != null) {
+            statusView.setText(R.string.NotSecureMessage);
+            statusView.setBackgroundResource(R.drawable.dashboard_message_bg_red);
+            statusView.setClickable(true);
+            statusView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     permissionSlider(111, permissions_antitheft);
@@ -468,13 +468,13 @@ public class DashboardActivity extends K7Activity {
                 }
                 String permission = BFUtils.isAtleastQ() ? Manifest.permission.ACCESS_BACKGROUND_LOCATION : Manifest.permission.ACCESS_COARSE_LOCATION;
 
-                int grantLFine = data.getIntExtra(permission, -1);
+                int grantLocation = data.getIntExtra(permission, -1);
 
                 int grantCamera = data.getIntExtra(Manifest.permission.CAMERA, -1);
 
                 // The indicator here uses the permission count computed in the last onResume, not
                 // these results.
-                if (grantCamera == 0 && grantLFine == 0) {
+                if (grantCamera == PackageManager.PERMISSION_GRANTED && grantLocation == PackageManager.PERMISSION_GRANTED) {
                     if (mAntiTheftConfig != null && mAntiTheftConfig.isEnabled()) {
                         if (anti_theft_permissions == 0) {
                             mTheftProtectionIndicator.setImageDrawable(BFUtils.findDrawableById(this, R.drawable.config_indicator_on));
@@ -499,7 +499,7 @@ public class DashboardActivity extends K7Activity {
                     return;
                 }
                 int grantContact = data.getIntExtra(Manifest.permission.READ_CONTACTS, -1);
-                if (grantContact != 0) {
+                if (grantContact != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(mContext, getString(R.string.permission_not_granted), Toast.LENGTH_LONG).show();
                 }
                 Intent intent1 = new Intent(mContext, PrivacySettingsActivity.class);

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Debug.MemoryInfo;
 import android.os.Handler;
 import android.os.StatFs;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.InflateException;
 import android.view.View;
@@ -115,8 +116,7 @@ public class AppProfileActivity extends K7Activity {
 		// section is built in onPostExecute; older releases read the app's own logged stats
 		// synchronously and build the section at once.
 		if (BFUtils.isAtleastM()) {
-			GetNetworkStats networkCls = new GetNetworkStats(appProfile.getUid());
-			networkCls.execute();
+			new GetNetworkStats(appProfile.getUid()).execute();
 		}
 		else {
 			networkStats = new NetworkLogDBHelper(this).getNetworkStats(appProfile.getUid());
@@ -222,27 +222,27 @@ public class AppProfileActivity extends K7Activity {
 		return networkSection;
 	}
 	
-	private View getSubSection(AppInfoType type, ViewGroup parent, long rxByte, long txByte, long totalTxBytes) {
+	private View getSubSection(AppInfoType type, ViewGroup parent, long rxByte, long txByte, long totalBytes) {
 		View				subSection;
 		ImageView			icon;
 		
 		TextView			tx;
 		TextView			rx;
-		TextView			totalTx;
+		TextView			total;
 		subSection = getLayoutInflater().inflate(R.layout.app_profile_network_section_sub_type, parent, false);
 
 		if (subSection != null) {
 			icon = (ImageView) subSection.findViewById(R.id.network_icon);
 			tx = (TextView) subSection.findViewById(R.id.network_tx_value);
 			rx = (TextView) subSection.findViewById(R.id.network_rx_value);
-			totalTx = (TextView) subSection.findViewById(R.id.network_total_value);
+			total = (TextView) subSection.findViewById(R.id.network_total_value);
 			
 			if(tx != null)
 				tx.setText(BFUtils.getDisplayBytes(txByte));
 			if(rx != null)
 				rx.setText(BFUtils.getDisplayBytes(rxByte));
-			if(totalTx != null)
-				totalTx.setText(BFUtils.getDisplayBytes(totalTxBytes));
+			if(total != null)
+				total.setText(BFUtils.getDisplayBytes(totalBytes));
 			
 			switch (type) {
 			case DATA:
@@ -299,7 +299,7 @@ public class AppProfileActivity extends K7Activity {
 	}
 	public void onSystemInfoClicked(View view){
 		Intent in = new Intent();
-		in.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+		in.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 		in.setData(Uri.fromParts("package", appProfile.getPackageInfo().packageName, null));
 		startActivity(in);
 	}
@@ -482,38 +482,38 @@ public class AppProfileActivity extends K7Activity {
 	 */
 	private int getNumThreads(RunningAppProcessInfo runningApp) {
 
-		String aline = "0";
+		String threadCount = "0";
 		String output = BFUtils.runCommand("cat /proc/" + runningApp.pid + "/status");
 		String line = getLineContaining(output, "Threads");
 		
 		if (line != null) {
 			line = line.replace(" ", "");
 			try{
-				aline = line.split(":")[1].trim();
+				threadCount = line.split(":")[1].trim();
 			} catch(ArrayIndexOutOfBoundsException e) {
 				BFUtilCommon.k7Log( "Error", K7Activity.class.getSimpleName(), "Some other format!!", true);
 			}
 		}
 
-		return Integer.parseInt(aline.trim());
+		return Integer.parseInt(threadCount.trim());
 	}
 
 	private int getNumThreads(int PID) {
 
-		String aline = "0";
+		String threadCount = "0";
 		String output = BFUtils.runCommand("cat /proc/" + PID + "/status");
 		String line = getLineContaining(output, "Threads");
 		
 		if (line != null) {
 			line = line.replace(" ", "");
 			try{
-				aline = line.split(":")[1].trim();
+				threadCount = line.split(":")[1].trim();
 			} catch(ArrayIndexOutOfBoundsException e) {
 				BFUtilCommon.k7Log( "Error", K7Activity.class.getSimpleName(), "Some other format!!", true);
 			}
 		}
 
-		return Integer.parseInt(aline.trim());
+		return Integer.parseInt(threadCount.trim());
 	}
 	
 	private int getNumServices(ActivityManager am) {

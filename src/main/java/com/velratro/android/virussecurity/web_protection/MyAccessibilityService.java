@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.provider.Browser;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -370,11 +371,11 @@ public class MyAccessibilityService extends AccessibilityService {
             return;
         }
 
-        String eventText = rootNodeInfo.getClassName().toString();
+        String className = rootNodeInfo.getClassName().toString();
 
-        if (eventText.equals("android.widget.LinearLayout")
-                || eventText.equals("android.widget.EditText")
-                || eventText.equals("android.widget.TextView")) {
+        if (className.equals("android.widget.LinearLayout")
+                || className.equals("android.widget.EditText")
+                || className.equals("android.widget.TextView")) {
 
             // A LinearLayout, EditText or TextView with neither description nor text ends the walk
             // here, so its children are not visited.
@@ -476,8 +477,8 @@ public class MyAccessibilityService extends AccessibilityService {
             return;
         }
 
-        String eventText = rootNodeInfo.getClassName().toString();
-        if (eventText.equals("android.widget.ImageView")) {
+        String className = rootNodeInfo.getClassName().toString();
+        if (className.equals("android.widget.ImageView")) {
             String home = getResources().getString(R.string.home);
 
             Iterator<AccessibilityNodeInfo> itr = rootNodeInfo
@@ -486,7 +487,7 @@ public class MyAccessibilityService extends AccessibilityService {
                 buttonNodeInfo = itr.next();
             }
         }
-        if (eventText.equals("android.widget.EditText")) {
+        if (className.equals("android.widget.EditText")) {
 
             if (rootNodeInfo.getText() == null) {
                 return;
@@ -566,8 +567,8 @@ public class MyAccessibilityService extends AccessibilityService {
             return;
         }
 
-        String eventText = rootNodeInfo.getClassName().toString();
-        if (eventText.equals("android.widget.ImageView")) {
+        String className = rootNodeInfo.getClassName().toString();
+        if (className.equals("android.widget.ImageView")) {
 
             String Back = getResources().getString(R.string.back);
             String speedDial = getResources().getString(R.string.speed_dial);
@@ -582,7 +583,7 @@ public class MyAccessibilityService extends AccessibilityService {
                 homebuttonNodeInfo = itr2.next();
             }
         }
-        if (eventText.equals("android.widget.EditText")) {
+        if (className.equals("android.widget.EditText")) {
 
             if (rootNodeInfo.getText() == null) {
                 return;
@@ -662,16 +663,16 @@ public class MyAccessibilityService extends AccessibilityService {
 
         boolean is_setup_done = BFUtils.loadBooleanFromPrefStore(this, "SetupWizard",
                 "SetupWizardShown");
-        boolean isAccessibilityTurn_on = BFUtils.loadBooleanFromPrefStore(this, "WebProtectionSetting",
-                "WebProtectionShow");
+        boolean isAccessibilityTurn_on = BFUtils.loadBooleanFromPrefStore(this, DashboardActivity.WEB_PROTECTION_SETTINGS,
+                DashboardActivity.WEB_PROTECTION_SHOWN);
         Log.v(TAG, "is_setup_done " + is_setup_done);
         Log.v(TAG, "isAccessibilityTurn_on " + isAccessibilityTurn_on);
         // WebProtectionShow is false on the first connection after each onDestroy. The service
         // then sets it and opens the setup screen or the dashboard, depending on whether the setup
         // wizard has been shown.
         if (!isAccessibilityTurn_on) {
-            BFUtils.saveInPrefStore(this, "WebProtectionSetting",
-                    "WebProtectionShow", true);
+            BFUtils.saveInPrefStore(this, DashboardActivity.WEB_PROTECTION_SETTINGS,
+                    DashboardActivity.WEB_PROTECTION_SHOWN, true);
 
             if (!is_setup_done) {
                 Intent k7Intent = new Intent(this, WebprotectionSettings.class);
@@ -697,8 +698,8 @@ public class MyAccessibilityService extends AccessibilityService {
         super.onDestroy();
         Log.v(TAG, "OnDEstroy");
         // Resetting the flag makes the next connection open the app screen again.
-        BFUtils.saveInPrefStore(this, "WebProtectionSetting",
-                "WebProtectionShow", false);
+        BFUtils.saveInPrefStore(this, DashboardActivity.WEB_PROTECTION_SETTINGS,
+                DashboardActivity.WEB_PROTECTION_SHOWN, false);
 
     }
 
@@ -714,7 +715,7 @@ public class MyAccessibilityService extends AccessibilityService {
     }
 
     private void displayDeniedChromePage() {
-        Uri uri2 = Uri.fromFile(K7Application.getAccessDeniedPage(this));
+        Uri deniedPageUri = Uri.fromFile(K7Application.getAccessDeniedPage(this));
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.addCategory(Intent.CATEGORY_BROWSABLE);
         i.setDataAndType(Uri.fromFile(K7Application.getAccessDeniedPage(this)), "application/x-webarchive-xml");
@@ -723,13 +724,13 @@ public class MyAccessibilityService extends AccessibilityService {
 
     private void displayChromeDenyPage(final String denyUrl) {
 
-        Uri uri2 = Uri.fromFile(K7Application.getAccessDeniedPage(this));
+        Uri deniedPageUri = Uri.fromFile(K7Application.getAccessDeniedPage(this));
 
 
         // Sends the browser that showed the URL to about:blank, replacing the page, before the
         // alert appears.
         Intent k7Intent = new Intent(Intent.ACTION_VIEW, Uri.parse("about:blank"));
-        k7Intent.putExtra("com.android.browser.application_id", browserType);
+        k7Intent.putExtra(Browser.EXTRA_APPLICATION_ID, browserType);
         k7Intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         k7Intent.setPackage(browserType);
         startActivity(k7Intent);
@@ -804,7 +805,7 @@ public class MyAccessibilityService extends AccessibilityService {
                                         // passed through.
                                         PopupMalwareProtection.allowedURL = denyUrl;
                                         Intent k7Intent = new Intent(Intent.ACTION_VIEW, Uri.parse(denyUrl));
-                                        k7Intent.putExtra("com.android.browser.application_id", browserType);
+                                        k7Intent.putExtra(Browser.EXTRA_APPLICATION_ID, browserType);
                                         k7Intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         k7Intent.setPackage(browserType);
                                         startActivity(k7Intent);
@@ -883,7 +884,7 @@ public class MyAccessibilityService extends AccessibilityService {
 
 
     private void displayAccessDeniedChromePage() {
-        Uri uri2 = Uri.fromFile(K7Application.getAccessDeniedPage(this));
+        Uri deniedPageUri = Uri.fromFile(K7Application.getAccessDeniedPage(this));
         Intent accessibilityIntent = new Intent(Intent.ACTION_VIEW);
         accessibilityIntent.setClassName("com.android.chrome", "com.google.android.apps.chrome.Main");
         accessibilityIntent.addFlags(Intent.FLAG_FROM_BACKGROUND);
@@ -893,7 +894,7 @@ public class MyAccessibilityService extends AccessibilityService {
         accessibilityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // The data is the local access-denied file, opened in the named activity with flags that
         // clear its task.
-        accessibilityIntent.setData(uri2);
+        accessibilityIntent.setData(deniedPageUri);
         startActivity(accessibilityIntent);
         startActivity(accessibilityIntent);
         startActivity(accessibilityIntent);
@@ -928,7 +929,7 @@ public class MyAccessibilityService extends AccessibilityService {
     }
 
     private void displayAccessDeniedBrowserPage() {
-        Uri uri2 = Uri.fromFile(K7Application.getAccessDeniedPage(this));
+        Uri deniedPageUri = Uri.fromFile(K7Application.getAccessDeniedPage(this));
         Intent accessibilityIntent = new Intent(Intent.ACTION_VIEW);
         accessibilityIntent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
         accessibilityIntent.addFlags(Intent.FLAG_FROM_BACKGROUND);
@@ -936,8 +937,8 @@ public class MyAccessibilityService extends AccessibilityService {
         accessibilityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         accessibilityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         accessibilityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        accessibilityIntent.putExtra("com.android.browser.application_id", "com.android.browser");
-        accessibilityIntent.setData(uri2);
+        accessibilityIntent.putExtra(Browser.EXTRA_APPLICATION_ID, "com.android.browser");
+        accessibilityIntent.setData(deniedPageUri);
         startActivity(accessibilityIntent);
         startActivity(accessibilityIntent);
         startActivity(accessibilityIntent);
