@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Posts parmss to the URL passed as the first execute argument and shows a non-cancelable progress
+ * Posts requestJson to the URL passed as the first execute argument and shows a non-cancelable progress
  * dialog meanwhile. The parsed reply goes to the listener on the UI thread.
  */
 public class ApiCall extends AsyncTask<String, Void, String> {
@@ -25,12 +25,12 @@ public class ApiCall extends AsyncTask<String, Void, String> {
 	 */
 	public static ProgressDialog pDialog;
 
-	private JSONObject parmss;
+	private JSONObject requestJson;
 
-	public ApiCall(Context mactx, OnTaskCompleted listener, JSONObject object) {
+	public ApiCall(Context context, OnTaskCompleted listener, JSONObject object) {
 		this.listener = listener;
-		this.ctx = mactx;
-		this.parmss = object;
+		this.ctx = context;
+		this.requestJson = object;
 	}
 
 	@Override
@@ -46,11 +46,11 @@ public class ApiCall extends AsyncTask<String, Void, String> {
 	protected String doInBackground(String... params) {
 		ServiceHandler sh = new ServiceHandler();
 		// Making a request to url and getting response
-		BFUtilCommon.k7Log("Debug", "Response", "> " + parmss, true);
+		BFUtilCommon.k7Log("Debug", "Response", "> " + requestJson, true);
 		// Only params[0] is read, and it is the request URL. Any further execute arguments are
 		// ignored.
 		String jsonStr = sh.makeServiceCall(params[0],
-				2, parmss);
+				ServiceHandler.POST, requestJson);
 		BFUtilCommon.k7Log("Debug", "Response", "> " + jsonStr, true);
 		return jsonStr;
 	}

@@ -38,7 +38,7 @@ public class Backup extends K7Activity {
 	 * json is a field, so it outlives a single doBackup call. Keys put on an earlier tap stay in
 	 * it until they are overwritten.
 	 */
-	JSONObject json = new JSONObject(), Object;
+	JSONObject json = new JSONObject(), ContactAndSmsObject;
 	private CheckBox contact, sms;
 	JSONObject ContactObject,SMSObject;
 
@@ -64,12 +64,12 @@ public class Backup extends K7Activity {
 
 		// get Contacts
 
-		Cursor objCursor = getContentResolver().query(
+		Cursor contactsCursor = getContentResolver().query(
 				ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
 
-		noOfContacts.setText(Integer.toString(objCursor.getCount()) + " "
+		noOfContacts.setText(Integer.toString(contactsCursor.getCount()) + " "
 				+ getResources().getString(R.string.backup_contacts));
-		objCursor.close();
+		contactsCursor.close();
 
 		// get SMS
 
@@ -109,7 +109,7 @@ public class Backup extends K7Activity {
 
 	public void doBackup(View v) throws JSONException {
 
-		Cursor objCursor = getContentResolver().query(
+		Cursor contactsCursor = getContentResolver().query(
 				ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
 		Uri uri = Uri.parse("content://sms/inbox");
 		Cursor smsCursor = getContentResolver().query(uri, null, null, null,
@@ -117,13 +117,12 @@ public class Backup extends K7Activity {
 
 		// get BackupTime
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String currentDateandTime = sdf.format(new Date(System
+		BackupTime = sdf.format(new Date(System
 				.currentTimeMillis()));
-		BackupTime = currentDateandTime;
 
 		ContactObject = null;
 		SMSObject= null;
-		Object = null;
+		ContactAndSmsObject = null;
 
 		// if user enable sms and disable conatct then whole backup should not
 		// stored in server
@@ -169,7 +168,7 @@ public class Backup extends K7Activity {
 				ContactObject = BackupContacts();
 				json.put("type", "1");
 				json.put("backupcontent", ContactObject);
-				json.put("contactCount", objCursor.getCount());
+				json.put("contactCount", contactsCursor.getCount());
 				
 			}
 
@@ -182,11 +181,11 @@ public class Backup extends K7Activity {
 
 			if (contact.isChecked() && sms.isChecked()) {
 
-				Object = Backup();
+				ContactAndSmsObject = BackupContactsAndSms();
 				json.put("type", "2");
-				json.put("backupcontent", Object);
+				json.put("backupcontent", ContactAndSmsObject);
 
-				json.put("contactCount", objCursor.getCount());
+				json.put("contactCount", contactsCursor.getCount());
 				json.put("SMSCount", smsCursor.getCount());
 				
 			}
@@ -202,15 +201,15 @@ public class Backup extends K7Activity {
 				// ApiCall for the json.
 				if (contact.isChecked()) {
 					
-					ConditionCheck(objCursor.getCount(),getResources().getString(R.string.backup_toast_no_contacts));
+					ConditionCheck(contactsCursor.getCount(),getResources().getString(R.string.backup_toast_no_contacts));
 				}
 
-				if (sms.isChecked() && (objCursor.getCount() == 0 || smsCursor.getCount() == 0)) {
+				if (sms.isChecked() && (contactsCursor.getCount() == 0 || smsCursor.getCount() == 0)) {
 						ConditionCheck(smsCursor.getCount(),getResources().getString(R.string.backup_toast_no_sms));
 				}
 			}
 		}
-		objCursor.close();
+		contactsCursor.close();
 		smsCursor.close();
 	}
 	
@@ -225,7 +224,7 @@ public class Backup extends K7Activity {
 			if (count != 0) {
 				
 				new ApiCall(Backup.this, new Callback(),
-						json).execute(String.valueOf(K7Application.BACKUP));
+						json).execute(K7Application.BACKUP);
 
 			} else {
 				Toast.makeText(getApplicationContext(), str,
@@ -281,7 +280,7 @@ public class Backup extends K7Activity {
 	 */
 	private JSONObject BackupSms() {
 
-		JSONArray sliderArray = new JSONArray();
+		JSONArray smsArray = new JSONArray();
 
 		Uri uri = Uri.parse("content://sms/inbox");
 		Cursor cursor = getContentResolver().query(uri, null, null, null, null);
@@ -291,7 +290,7 @@ public class Backup extends K7Activity {
 		if (cursor.moveToFirst()) {
 			for (int i = 0; i < cursor.getCount(); i++) {
 
-				JSONObject json1 = new JSONObject();
+				JSONObject smsJson = new JSONObject();
 
 				String msgID = cursor.getString(
 						cursor.getColumnIndexOrThrow("_id")).toString();
@@ -304,16 +303,16 @@ public class Backup extends K7Activity {
 
 				try {
 
-					json1.put("SMSId", msgID);
-					json1.put("SMSNumber", number);
-					json1.put("SMSBody", body);
-					json1.put("SMSType", type);
+					smsJson.put("SMSId", msgID);
+					smsJson.put("SMSNumber", number);
+					smsJson.put("SMSBody", body);
+					smsJson.put("SMSType", type);
 
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
 
-				sliderArray.put(json1);
+				smsArray.put(smsJson);
 
 				cursor.moveToNext();
 
@@ -322,7 +321,7 @@ public class Backup extends K7Activity {
 
 		JSONObject json = new JSONObject();
 		try {
-			json.put("Sms", sliderArray);
+			json.put("Sms", smsArray);
 			json.put("Contact", "");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -341,7 +340,7 @@ public class Backup extends K7Activity {
 		// get Contacts
 
 		JSONObject json = null;
-		JSONArray sliderArray = new JSONArray();
+		JSONArray contactArray = new JSONArray();
 
 		ContentResolver cr = getContentResolver();
 		Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null,
@@ -401,7 +400,7 @@ public class Backup extends K7Activity {
 
 				json.put("Email(s)", jsonEmailId);
 
-				sliderArray.put(json);
+				contactArray.put(json);
 
 			}
 		}
@@ -411,7 +410,7 @@ public class Backup extends K7Activity {
 		// that is returned.
 		json = new JSONObject();
 		try {
-			json.put("Contact", sliderArray);
+			json.put("Contact", contactArray);
 			json.put("Sms", "");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -426,10 +425,10 @@ public class Backup extends K7Activity {
 	 * Same contact listing as BackupContacts, used when both boxes are checked. Here "Sms" is the
 	 * array of inbox messages that BackupSms builds.
 	 */
-	private JSONObject Backup() throws JSONException {
+	private JSONObject BackupContactsAndSms() throws JSONException {
 
 		JSONObject json = null;
-		JSONArray sliderArray = new JSONArray();
+		JSONArray contactArray = new JSONArray();
 
 		ContentResolver cr = getContentResolver();
 		Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null,
@@ -489,19 +488,19 @@ public class Backup extends K7Activity {
 
 				json.put("Email(s)", jsonEmailId);
 
-				sliderArray.put(json);
+				contactArray.put(json);
 
 			}
 		}
 		cur.close();
 
 		// SMS content is sent as the inbox messages
-		JSONArray sliderArray1 = BackupSms().getJSONArray("Sms");
+		JSONArray smsArray = BackupSms().getJSONArray("Sms");
 
 		json = new JSONObject();
 		try {
-			json.put("Contact", sliderArray);
-			json.put("Sms", sliderArray1);
+			json.put("Contact", contactArray);
+			json.put("Sms", smsArray);
 		} catch (JSONException e) {
 			e.printStackTrace();
 

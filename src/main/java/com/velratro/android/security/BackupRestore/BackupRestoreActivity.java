@@ -149,7 +149,7 @@ public class BackupRestoreActivity extends K7Activity {
                 // registered email. The list comes back in Callback.
                 BackupList.put("ProductKey", BFUtils.getProductKey(this) == null ? "Trial" : BFUtils.getProductKey(this));
                 BackupList.put("email", registrationStatus.getEmail());
-                new ApiCall(context, new Callback(), BackupList).execute(String.valueOf(K7Application.BACKUP_LIST));
+                new ApiCall(context, new Callback(), BackupList).execute(K7Application.BACKUP_LIST);
             }
 
         } catch (NullPointerException e){
@@ -204,8 +204,7 @@ public class BackupRestoreActivity extends K7Activity {
                     }
 
                 } else {
-                    String message2 = "Server error";
-                    Toast.makeText(getApplicationContext(), message2, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), "Server error", Toast.LENGTH_SHORT).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -235,10 +234,10 @@ public class BackupRestoreActivity extends K7Activity {
                         }
 
                         String userLable = backup_lbl[val];
-                        String[] arrayList = userLable.split("\n");
+                        String[] lines = userLable.split("\n");
 
                         // The label is the first line of the list entry, before the date
-                        restoreLable=arrayList[0].trim();
+                        restoreLable=lines[0].trim();
                         askingPermission(false);
 
                     }
@@ -263,23 +262,23 @@ public class BackupRestoreActivity extends K7Activity {
         final CustomAlertDialogBuilder alertDialogBuilder = new CustomAlertDialogBuilder(context);
         alertDialogBuilder.setView(promptsView);
 
-        final RelativeLayout QuickScanLayer1 = (RelativeLayout) promptsView.findViewById(R.id.layer1);
-        final FrameLayout QuickScanLayer2 = (FrameLayout) promptsView.findViewById(R.id.layer2);
+        final RelativeLayout labelInputLayer = (RelativeLayout) promptsView.findViewById(R.id.layer1);
+        final FrameLayout storedLabelLayer = (FrameLayout) promptsView.findViewById(R.id.layer2);
         final EditText userInput = (EditText) promptsView.findViewById(R.id.label);
-        final TextView dname = (TextView) promptsView.findViewById(R.id.dName);
-        final TextView dName = (TextView) promptsView
+        final TextView modelView = (TextView) promptsView.findViewById(R.id.dName);
+        final TextView deviceNameView = (TextView) promptsView
                 .findViewById(R.id.deviceName);
 
-        dname.setText(android.os.Build.MODEL);
+        modelView.setText(android.os.Build.MODEL);
 
         lbl = BFUtils.getBackupLabel(getApplicationContext());
 
         try {
             if (lbl != null && !lbl.equals("")){
                 // With a stored label, the input layer is swapped for a view showing label_model.
-                QuickScanLayer1.setVisibility(View.GONE);
-                QuickScanLayer2.setVisibility(View.VISIBLE);
-                dName.setText(lbl + "_" +android.os.Build.MODEL);
+                labelInputLayer.setVisibility(View.GONE);
+                storedLabelLayer.setVisibility(View.VISIBLE);
+                deviceNameView.setText(lbl + "_" +android.os.Build.MODEL);
                 userInput.setText(lbl);
             } else {
                 userInput.setClickable(true);
@@ -311,7 +310,7 @@ public class BackupRestoreActivity extends K7Activity {
 
                             // Example: label "Home" on model "M1" gives "Home_M1", which is sent
                             // to Backup as UserLabel.
-                            backupLable=label + "_" + dname.getText().toString();
+                            backupLable=label + "_" + modelView.getText().toString();
                             askingPermission(true);
 
                         } else {

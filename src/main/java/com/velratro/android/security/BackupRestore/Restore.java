@@ -84,19 +84,19 @@ public class Restore extends K7Activity {
 		// for contacts count
 
 		ContentResolver cr = this.getContentResolver();
-		Cursor contactCount = cr.query(ContactsContract.Contacts.CONTENT_URI,
+		Cursor contactsCursor = cr.query(ContactsContract.Contacts.CONTENT_URI,
 				null, null, null, null);
 
 		// This shows the device's current contact count, not the backup's.
-		restoreContacts.setText(Integer.toString(contactCount.getCount())+" "+getResources().getString(R.string.backup_contacts));
-		contactCount.close();
+		restoreContacts.setText(Integer.toString(contactsCursor.getCount())+" "+getResources().getString(R.string.backup_contacts));
+		contactsCursor.close();
 
 		// for messages count
 		Uri uriSms = Uri.parse("content://sms/inbox");
-		Cursor smsCount = cr.query(uriSms, null, null, null, null);
+		Cursor smsCursor = cr.query(uriSms, null, null, null, null);
 
-		restoreSms.setText(Integer.toString(smsCount.getCount())+" "+getResources().getString(R.string.backup_sms));
-		smsCount.close();
+		restoreSms.setText(Integer.toString(smsCursor.getCount())+" "+getResources().getString(R.string.backup_sms));
+		smsCursor.close();
 
 		contact_layout.setOnClickListener(new View.OnClickListener() {
 
@@ -180,7 +180,7 @@ public class Restore extends K7Activity {
 							Toast.LENGTH_LONG).show();
 				} else {
 					new ApiCall(Restore.this, new Callback(), json)
-					.execute(String.valueOf(K7Application.RESTORE));
+					.execute(K7Application.RESTORE);
 				}
 			}
 		}
@@ -241,14 +241,14 @@ public class Restore extends K7Activity {
 				        JSONObject contactobject = JSONcontact.getJSONObject(i);
 				        String contactid = contactobject.optString("ContactId").toString();
 				        String contactname = contactobject.optString("ContactName").toString();
-				        // This local json shadows the request field of the same name. Only the
-				        // first phone number and the first email of each contact are restored.
-				        JSONArray json = contactobject.optJSONArray("PhoneNumbers");
+				        // Only the first phone number and the first email of each contact are
+				        // restored.
+				        JSONArray phonejson = contactobject.optJSONArray("PhoneNumbers");
 				        JSONArray emailjson = contactobject.optJSONArray("Email(s)");
 				        // optJSONArray returns null when the key is absent; such a contact is
 				        // restored without that field, as with an empty list.
-				        if(json!=null && json.length()!=0){
-				        	jsoncntNumber = json.getString(0);
+				        if(phonejson!=null && phonejson.length()!=0){
+				        	jsoncntNumber = phonejson.getString(0);
 				        }
 				        if(emailjson!=null && emailjson.length()!=0){
 				        	jsoncntEmail = emailjson.getString(0);
@@ -452,23 +452,22 @@ cursorSms.close();
 	
 	
 	/**
-	 * The date field actually holds a message id; compareTo orders by it, then by number and body,
-	 * and toString returns it.
+	 * compareTo orders by the message id, then by number and body, and toString returns the id.
 	 */
 	class SMS implements Comparable<SMS> {
 
-		  private String date;
+		  private String id;
 		  private String number;
 		  private String body;
 		  
-		  public SMS(String date, String number, String body) {
-		    this.date = date;
+		  public SMS(String id, String number, String body) {
+		    this.id = id;
 		    this.number = number;
 		    this.body = body;
 		  }
 		  
-		  public String getDate() {
-		    return date;
+		  public String getId() {
+		    return id;
 		  }
 		  
 		  public String getNumber() {
@@ -481,7 +480,7 @@ cursorSms.close();
 		  
 		  @Override
 		  public int compareTo(SMS another) {
-		    int order = this.date.compareTo(another.getDate());
+		    int order = this.id.compareTo(another.getId());
 		    if (order == 0)
 		      order = this.number.compareTo(another.getNumber());
 		    return order != 0 ? order : this.body.compareTo(another.getBody());
@@ -489,7 +488,7 @@ cursorSms.close();
 		  
 		  @Override
 		  public String toString(){
-		    return this.date;
+		    return this.id;
 		  }
 	}
 	

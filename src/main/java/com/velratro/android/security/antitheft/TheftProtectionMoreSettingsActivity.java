@@ -214,15 +214,15 @@ public class TheftProtectionMoreSettingsActivity extends K7Activity {
         } else {
            permissions = P_permissions;
         }
-        LinearLayout layout1 = (LinearLayout) findViewById(R.id.layout_permission_warning);
+        LinearLayout permissionWarningLayout = (LinearLayout) findViewById(R.id.layout_permission_warning);
         LinearLayout layout2 = (LinearLayout) findViewById(R.id.layoutautoreset);
         ImageView imageView = (ImageView) findViewById(R.id.img_permission_warning);
         // The warning row and its icon are shown or hidden together.
         boolean display = BFUtils.isShowPermissionWarning(mContext, permissions);
         if (!display) {
-            layout1.setVisibility(View.GONE);
+            permissionWarningLayout.setVisibility(View.GONE);
         } else {
-            layout1.setVisibility(View.VISIBLE);
+            permissionWarningLayout.setVisibility(View.VISIBLE);
         }
         if (display) {
             imageView.setVisibility(View.VISIBLE);
@@ -334,8 +334,7 @@ public class TheftProtectionMoreSettingsActivity extends K7Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // On this result, location updates start without checking resultCode.
         if (requestCode == GPS_REQ_CODE) {
-            LocationFetch obj = new LocationFetch(mContext, this);
-            obj.startLocationUpdate();
+            new LocationFetch(mContext, this).startLocationUpdate();
         } else if (requestCode == 112) {//permission
             if (data == null) {
                 return;
@@ -345,8 +344,7 @@ public class TheftProtectionMoreSettingsActivity extends K7Activity {
             foreground = data.getIntExtra(Manifest.permission.ACCESS_COARSE_LOCATION, -1) == PackageManager.PERMISSION_GRANTED ? true : false;
 
             if (foreground) {
-                LocationFetch obj1 = new LocationFetch(mContext, mActivity);
-                obj1.startLocationUpdate();
+                new LocationFetch(mContext, mActivity).startLocationUpdate();
             }
             // If the grant is missing or GPS is still off, the toggle and the stored flag are both
             // turned back off.
@@ -579,9 +577,9 @@ public class TheftProtectionMoreSettingsActivity extends K7Activity {
             }
         });
         if (layout != null) {
-            Button cancel_btn = layout.findViewById(R.id.k7_settings_button);
-            if (cancel_btn != null) {
-                cancel_btn.setOnClickListener(new Button.OnClickListener() {
+            Button settingsButton = layout.findViewById(R.id.k7_settings_button);
+            if (settingsButton != null) {
+                settingsButton.setOnClickListener(new Button.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Cancelling runs the cancel listener, which unchecks the toggle before
@@ -592,9 +590,9 @@ public class TheftProtectionMoreSettingsActivity extends K7Activity {
                     }
                 });
             }
-            Button ok_btn = layout.findViewById(R.id.k7_ignore_button);
-            if (ok_btn != null) {
-                ok_btn.setOnClickListener(new Button.OnClickListener() {
+            Button ignoreButton = layout.findViewById(R.id.k7_ignore_button);
+            if (ignoreButton != null) {
+                ignoreButton.setOnClickListener(new Button.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (mToggleLocationService != null) {
