@@ -131,9 +131,9 @@ public class WifiAlertActivity extends K7Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        boolean b = BFUtils.loadBooleanFromPrefStore(context, K7Application.WIFIPROTECTION, K7Application.WIFICHECKER);
+        boolean wifiCheckerEnabled = BFUtils.loadBooleanFromPrefStore(context, K7Application.WIFIPROTECTION, K7Application.WIFICHECKER);
         // finish() does not return, so the connection checks below still run on this resume.
-        if (!b) {
+        if (!wifiCheckerEnabled) {
             actionTaken = true;
             finish();
         }

@@ -1,5 +1,6 @@
 package com.velratro.android.security.wifi_protection;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -177,7 +178,7 @@ public class WifiConfig {
         boolean neededPermissionsGranted = false;
 
         if (BFUtils.isAtleastM()) {
-            if (K7Tasks.checkRequiredPermission(context, new String[]{"android.permission.ACCESS_COARSE_LOCATION"}) == 0) {
+            if (K7Tasks.checkRequiredPermission(context, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}) == 0) {
                 neededPermissionsGranted = true;
             }
         }
@@ -293,7 +294,7 @@ public class WifiConfig {
 
         String ComponentName = componentInfo.topActivity.getClassName();
         if (ComponentName.equals("com.velratro.android.security.wifi_protection.AlertDialogActivity")) {
-            Intent dialogCloseBroadcastIntent = new Intent("com.velratro.android.security.ALERT_DIALOG_CLOSE");
+            Intent dialogCloseBroadcastIntent = new Intent(MyWifiReceiver.ALERT_DIALOG_CLOSE_BROADCASE);
             // setPackage limits delivery of the close broadcast to this app.
             dialogCloseBroadcastIntent.setPackage(context.getPackageName());
             dialogCloseBroadcastIntent.putExtra("START_SERVICE", false);

@@ -31,9 +31,9 @@ public class WifiDBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_WIFI_WL + "("
+        String CREATE_WIFI_WL_TABLE = "CREATE TABLE " + TABLE_WIFI_WL + "("
                 + KEY_ID + " INTEGER PRIMARY KEY, " + KEY_BSSID + " TEXT, " + KEY_SSID + " TEXT )";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_WIFI_WL_TABLE);
     }
 
     @Override

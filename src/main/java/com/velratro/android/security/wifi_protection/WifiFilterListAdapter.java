@@ -67,7 +67,7 @@ public class WifiFilterListAdapter extends BaseAdapter {
     }
 
     public class ViewHolder{
-        TextView phoneNo;
+        TextView detailsView;
         Button deleteButton;
         CellPosition position;
     }
@@ -78,7 +78,7 @@ public class WifiFilterListAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.wifi_filter_list_item, parent, false);
 
             ViewHolder viewHolder = new ViewHolder();
-            viewHolder.phoneNo = (TextView) convertView.findViewById(R.id.phone_filter_list_item_phone_number);
+            viewHolder.detailsView = (TextView) convertView.findViewById(R.id.phone_filter_list_item_phone_number);
             viewHolder.deleteButton = (Button) convertView.findViewById(R.id.phone_filter_list_item_delete);
 
             convertView.setTag(viewHolder);
@@ -106,13 +106,13 @@ public class WifiFilterListAdapter extends BaseAdapter {
             }
         }
 
-        String phoneNumber = (String) getItem(position);
+        String wifiDetails = (String) getItem(position);
 
         // A null item leaves the recycled view's previous text and tag.
-        if (phoneNumber != null) {
-            holder.phoneNo.setText(phoneNumber);
+        if (wifiDetails != null) {
+            holder.detailsView.setText(wifiDetails);
             // The button tag carries the row string so the click handler can identify the entry.
-            holder.deleteButton.setTag(phoneNumber);
+            holder.deleteButton.setTag(wifiDetails);
         }
 
         convertView.setTag(holder);

@@ -176,8 +176,8 @@ public class WifiScanService extends Service implements OnTaskCompleted {
         // Scan results are polled for at most 3000 ms. For example, a start at t = 10,000 ms polls
         // until t = 13,000 ms.
         long maxTime = System.currentTimeMillis() + 3000;
-        int ACCESS_COARSE_LOCATION = K7Tasks.checkRequiredPermission(context, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION});
-        if(ACCESS_COARSE_LOCATION == PackageManager.PERMISSION_GRANTED) {
+        int coarseLocationPermission = K7Tasks.checkRequiredPermission(context, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION});
+        if(coarseLocationPermission == PackageManager.PERMISSION_GRANTED) {
             // a network missing from the scan results is treated as secured
             isWPAnetwork = true;
             boolean scanState = true;
@@ -216,7 +216,7 @@ public class WifiScanService extends Service implements OnTaskCompleted {
         b.putInt("NetworkId", networkId);
         // This has the same value as WIFI_NOTIFICATION_ID, so stopWifiScanService cancels this
         // notification.
-        b.putInt("NotificationId", 6103);
+        b.putInt("NotificationId", WIFI_NOTIFICATION_ID);
         Drawable largeIcon = context.getResources().getDrawable(R.drawable.wifi_alert, null);
         BFUtils.showTimeSensitiveNotify(context, b, context.getResources().getString(R.string.wi_fi_checker),
                 context.getResources().getString(R.string.wi_fi_checker_des), largeIcon, context.getResources().getString(R.string.modify),
@@ -269,9 +269,9 @@ public class WifiScanService extends Service implements OnTaskCompleted {
                     }
                 }
                 if (config != null) {
-                    boolean isWPA_or_WEP = WifiConfig.isSecuredNetwork(config);
-                    System.out.println(isWPA_or_WEP+ "-checkWifi- "+closealert);
-                    if (!isWPA_or_WEP) {
+                    boolean isSecured = WifiConfig.isSecuredNetwork(config);
+                    System.out.println(isSecured+ "-checkWifi- "+closealert);
+                    if (!isSecured) {
                         AlertDialogActivity.dialogClose=false;
                         Intent intent=new Intent(context,AlertDialogActivity.class);
                         intent.putExtra("BSSID",bssid);
