@@ -188,10 +188,10 @@ public class TheftProtectionActivity extends K7Activity {
 
             if(checkPIN() && mConfig.getRegistrationStatus() != RegistrationStatus.RegistrationComplete) {
                 Intent serviceIntent = new Intent(this,AntiTheftRegistrationService.class);
-                serviceIntent.putExtra("register_user",true);
-                serviceIntent.putExtra("username", mConfig.getUsername());
-                serviceIntent.putExtra("email",mConfig.getEmail());
-                serviceIntent.putExtra("password",mConfig.getPassword());
+                serviceIntent.putExtra(AntiTheftRegistrationService.EXTRA_KEY_REGISTER_USER,true);
+                serviceIntent.putExtra(AntiTheftRegistrationService.EXTRA_KEY_USERNAME, mConfig.getUsername());
+                serviceIntent.putExtra(AntiTheftRegistrationService.EXTRA_KEY_EMAIL,mConfig.getEmail());
+                serviceIntent.putExtra(AntiTheftRegistrationService.EXTRA_KEY_PASSWORD,mConfig.getPassword());
                 startService(serviceIntent);
             }
         }

@@ -296,10 +296,9 @@ public class PrivacySettingsActivity extends K7Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == DEFAULT_DIALER_CHAGE_REQUEST_CODE){
-            // -1 is Activity.RESULT_OK. Call filtering is enabled only if the requirement now
-            // holds. setChecked(true) then runs the call listener, which calls
-            // handleCallfilterToggle(true) a second time.
-            if (resultCode == -1) {
+            // Call filtering is enabled only if the requirement now holds. setChecked(true) then
+            // runs the call listener, which calls handleCallfilterToggle(true) a second time.
+            if (resultCode == RESULT_OK) {
                 Toast.makeText(mContext, R.string.you_can_control_calls, Toast.LENGTH_LONG).show();
                 if(!(BFUtils.isAtleastN() &&  !BFUtilCommon.hasRequiredSettings(mContext))){
                     handleCallfilterToggle(true);

@@ -92,11 +92,11 @@ public class GeneralSettings extends K7Activity implements TeleSettingAdapter.It
                 if (event.getAction() != MotionEvent.ACTION_UP)
                     return false;
                 Intent in = new Intent();
-                in.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+                in.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                 in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 in.putExtra("app_package", getPackageName());
                 in.putExtra("app_uid", getApplicationInfo().uid);
-                in.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
+                in.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
                 startActivity(in);
                 return false;
             }
@@ -187,7 +187,7 @@ public class GeneralSettings extends K7Activity implements TeleSettingAdapter.It
             public void onClick(View view) {
 
                 if(!isIgnoreBO) {
-                    Intent int_ba = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
+                    Intent int_ba = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                     int_ba.setData(Uri.parse("package:" + pname));
                     startActivity(int_ba);
                 }else{
@@ -240,9 +240,9 @@ public class GeneralSettings extends K7Activity implements TeleSettingAdapter.It
 
 
     @Override
-    public void responseTeleField(List<TeleFieldsList> taskList) {
+    public void responseTeleField(List<TeleFieldsList> fields) {
         // data to populate the RecyclerView with
-        adapter = new TeleSettingAdapter(mContext,taskList);
+        adapter = new TeleSettingAdapter(mContext,fields);
         recyclerView.setAdapter(adapter);
     }
 

@@ -8,5 +8,5 @@ import java.util.List;
  * Receives the telemetry field list (BFUtilCommon.getTeleFieldList), on the UI thread.
  */
 public interface TeleInterface {
-    void responseTeleField(List<TeleFieldsList> taskList);
+    void responseTeleField(List<TeleFieldsList> fields);
 }

@@ -213,11 +213,10 @@ public class LoginActivity extends Activity {
 	private class SNLoginConnection extends AsyncTask<Void, Void, Boolean> {
 
 		ProgressDialog mProgressDialog;
-		String errorString = "";
+		String resultMessage = "";
 
 		@Override
 		protected void onPreExecute() {
-			String title = getResources().getString(R.string.sn_login_dialog_title);
 			mProgressDialog = K7ProgressDialog.showDialog(mContext,
 					getResources().getString(R.string.sn_login_dialog_title),
 					getResources().getString(R.string.sn_login_dialog_msg));
@@ -249,14 +248,14 @@ public class LoginActivity extends Activity {
 					BFUtils.saveInPrefStore(mContext, SN_LOGIN,
 							SN_LOGIN_PWD, password);
 
-					errorString = getResources().getString(R.string.sn_login_succuess);
+					resultMessage = getResources().getString(R.string.sn_login_succuess);
 					ret = true;
 				} else {
-					errorString = getResources()
+					resultMessage = getResources()
 							.getString(R.string.setup_wizard_login_not_succuess);
 				}
 			} else {
-				errorString = getResources().getString(R.string.update_status_server_not_found);
+				resultMessage = getResources().getString(R.string.update_status_server_not_found);
 			}
 
 			return ret;
@@ -266,10 +265,10 @@ public class LoginActivity extends Activity {
 		protected void onPostExecute(Boolean aBoolean) {
 			mProgressDialog.dismiss();
 			if (aBoolean) {
-				Toast.makeText(mContext, errorString, Toast.LENGTH_LONG).show();
+				Toast.makeText(mContext, resultMessage, Toast.LENGTH_LONG).show();
 				showRegistrationChooserActivity();
 			} else {
-				Toast.makeText(mContext, errorString, Toast.LENGTH_LONG).show();
+				Toast.makeText(mContext, resultMessage, Toast.LENGTH_LONG).show();
 			}
 		}
 	}

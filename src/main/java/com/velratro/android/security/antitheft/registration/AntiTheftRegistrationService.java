@@ -15,6 +15,7 @@ import com.velratro.android.security.R;
 import com.velratro.android.security.antitheft.AntiTheftConfig;
 import com.velratro.android.security.antitheft.comm.APIResponse;
 import com.velratro.android.security.network.HTTPManager;
+import com.velratro.android.security.setup_wizard.LoginActivity;
 import com.velratro.android.security.util.BFUtilCommon;
 import com.velratro.android.security.util.BFUtils;
 
@@ -74,7 +75,7 @@ public class AntiTheftRegistrationService extends Service {
     public int onStartCommand(final Intent intent, int flags, int startId) {
         // The HTTP request blocks, and Android rejects network I/O on the main thread, so the
         // whole flow runs here.
-        Thread mainThread = new Thread(new Runnable() {
+        Thread workerThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // If a run is already in progress, this thread does nothing; that run stops the
@@ -105,7 +106,7 @@ public class AntiTheftRegistrationService extends Service {
             }
         });
 
-        mainThread.start();
+        workerThread.start();
         // START_STICKY lets the system recreate the service after it is killed. The completion
         // check above then keeps a restart from registering twice.
         return START_STICKY;
@@ -224,7 +225,7 @@ public class AntiTheftRegistrationService extends Service {
 
         // The password sent here comes from the preference store, not from the registration status
         // used for EmailId.
-        userInfoParam.put("Password", BFUtils.loadFromPrefStore(context, "SNLogin", "SNCertCookie"));
+        userInfoParam.put("Password", BFUtils.loadFromPrefStore(context, LoginActivity.SN_LOGIN, LoginActivity.SN_CERT_COOKIE));
         // The subscription type is sent as its integer code in string form.
         userInfoParam.put("ST", String.valueOf(keyStatus.getSubscriptionType()
                 .toInteger()));
@@ -337,7 +338,7 @@ public class AntiTheftRegistrationService extends Service {
 
         // Scaling by 1024*1024: a total of 3,145,728 gives 3.0 and is sent as "3.0 GB". A total of
         // 524,288 gives 0.5, which is multiplied by 1024 and sent as "512.0 MB".
-        fsize = (float)totalMemory / (1024 * 1024 );
+        fsize = totalMemory / (1024 * 1024 );
         if (fsize < 1)
         {
             // Building the BigDecimal from String.valueOf keeps the float's short decimal form.

@@ -73,7 +73,7 @@ public class DeviceInfoSyncService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if(!isRunning) {
             isRunning = true;
-            Thread mainThread = new Thread(new Runnable() {
+            Thread workerThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     User u = User.getInstance();
@@ -90,7 +90,7 @@ public class DeviceInfoSyncService extends Service {
                     isRunning = false;
                 }
             });
-            mainThread.start();
+            workerThread.start();
         }
         return START_STICKY;
     }
